@@ -1,0 +1,5 @@
+package teltara.es.commerce;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

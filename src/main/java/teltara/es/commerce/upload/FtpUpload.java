@@ -1,0 +1,79 @@
+package teltara.es.commerce.upload;
+
+import android.util.Log;
+
+import it.sauronsoftware.ftp4j.FTPClient;
+import it.sauronsoftware.ftp4j.FTPDataTransferListener;
+import it.sauronsoftware.ftp4j.FTPException;
+
+import java.io.File;
+
+import teltara.es.commerce.baseActivity;
+
+public class FtpUpload {
+	
+    final static String FTP_HOST = "ftp.upload-host.example";
+    final static String FTP_USER = "YOUR_FTP_USER";
+    final static String FTP_PASS = "YOUR_FTP_PASSWORD";
+    
+    public void uploadFile(File fileName) {
+        FTPClient client = new FTPClient();
+
+        Log.d("Info", "File: " + fileName);
+       
+        try {
+
+        	// Conexion FTP
+        	client.connect(FTP_HOST, 21);
+        	client.login(FTP_USER, FTP_PASS);           
+            client.setType(FTPClient.TYPE_BINARY);
+            
+            try {
+    			client.createDirectory("CommerceBackOffice/DatosRevisar/" + baseActivity.ID_COMERCIAL + "/");
+    		} catch (FTPException exists) {
+    			// The directory already exists on the server
+    		}
+            
+            client.changeDirectory("CommerceBackOffice/DatosRevisar/" + baseActivity.ID_COMERCIAL + "/");            
+            client.upload(fileName, new MyTransferListener());           
+
+        } catch (Exception e) {
+            Log.e("Info", "Fallo: " + e.getMessage());
+            e.printStackTrace();
+            try {
+                client.disconnect(true);
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+        }
+    }
+
+    public class MyTransferListener implements FTPDataTransferListener {
+
+        @Override
+        public void started() {
+            Log.w("Info", "Upload Started ...");
+        }
+
+        @Override
+        public void transferred(int length) {
+            Log.w("Info", "transferred ..." + length);
+        }
+
+        @Override
+        public void completed() {
+            Log.w("Info", "completed ...");
+        }
+
+        @Override
+        public void aborted() {
+            Log.w("Info", "aborted ...");
+        }
+
+        @Override
+        public void failed() {
+            Log.w("Info", "failed ...");
+        }
+
+    }
+}
