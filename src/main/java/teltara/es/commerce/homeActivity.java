@@ -218,6 +218,7 @@ public class homeActivity extends baseActivity implements GooglePlayServicesClie
 	
 		Intent serviceIntent = new Intent();
 		serviceIntent.setAction("teltara.es.commerce.ReportePosicion");
+		serviceIntent.setPackage(getPackageName());
 		startService(serviceIntent);	
 
 	}
@@ -970,7 +971,7 @@ private class ComprobarVersionTask extends AsyncTask<Object , String,String> {
 	}
 	
 	private boolean databaseExist() {		
-        File dbFile = new File("/data/data/teltara.es.commerce/databases/commerce.sqlite");  
+        File dbFile = getDatabasePath(DbHelper.DB_NAME);  
         return dbFile.exists();
     }
 
@@ -1335,7 +1336,7 @@ private class FileImagenEmpresaDownloaderTask extends AsyncTask<Object, String, 
 			try {
 				
 				File f = new File(
-						"/data/data/teltara.es.commerce/databases/commerce.sqlite");
+						getDatabasePath(DbHelper.DB_NAME).getPath());
 
 				FtpUpload pp = new FtpUpload();
 				pp.uploadFile(f);
@@ -2852,7 +2853,7 @@ private class ValidarUsuarioTask extends AsyncTask< Object, Boolean, Boolean> {
 										Log.d("Info","Cola envio: " + _colaEnvio);										
 									
 										valorAux = _colaEnvio.replace(cadenaEnvio, "");
-										valorAux = valorAux.replace("&&", "");
+										valorAux = valorAux.replace("&&", "&");
 										
 										Log.w("Info","Cola envio: " + valorAux);	
 										

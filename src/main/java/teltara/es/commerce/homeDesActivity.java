@@ -48,6 +48,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
+import teltara.es.commerce.bbdd.DbHelper;
 import teltara.es.commerce.bbdd.DbManagerCargos;
 import teltara.es.commerce.bbdd.DbManagerCategorias;
 import teltara.es.commerce.bbdd.DbManagerClientes;
@@ -506,6 +507,7 @@ public class homeDesActivity extends baseActivity implements GooglePlayServicesC
 		private void InicializarGeolocalizacion(){
 			Intent serviceIntent = new Intent();
 	        serviceIntent.setAction("teltara.es.commerce.ReportePosicion");
+	        serviceIntent.setPackage(getPackageName());
 	        startService(serviceIntent);
 		}
 		private void ResetearBBDD(){
@@ -1000,7 +1002,7 @@ public class homeDesActivity extends baseActivity implements GooglePlayServicesC
 			protected Boolean doInBackground(Object... parametros) {
 				boolean result=false;
 				try{
-					File f = new File("/data/data/teltara.es.commerce/databases/commerce.sqlite");
+					File f = getDatabasePath(DbHelper.DB_NAME);
 					FtpUpload pp = new FtpUpload();
 					pp.uploadFile(f);
 					result = true;

@@ -51,7 +51,7 @@ public class listadoAgendaActivity extends baseActivity {
                  setContentView(R.layout.listado_agenda);
 	         
                  DbManagerComercial dbComercial = new DbManagerComercial(this);
-                 cComercial comercial = dbComercial.Obtener(ID_COMERCIAL);
+                 cComercial comercial = dbComercial.Obtener(Integer.valueOf(ID_COMERCIAL));
                 
                  TextView txtPieEmpresa = (TextView)findViewById(R.id.txtPieEmpresa);
                  txtPieEmpresa.setText(comercial.getNombre());

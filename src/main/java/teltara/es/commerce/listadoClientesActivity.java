@@ -57,10 +57,10 @@ public class listadoClientesActivity extends baseActivity {
                  setContentView(R.layout.listado_clientes);
                 
                  DbManagerEmpresa dbEmpresa = new DbManagerEmpresa(this);
-                 cEmpresa empresa = dbEmpresa.Obtener(ID_EMPRESA);
+                 cEmpresa empresa = dbEmpresa.Obtener(Integer.valueOf(ID_EMPRESA));
 
                  DbManagerComercial dbComercial = new DbManagerComercial(this);
-                 cComercial comercial = dbComercial.Obtener(ID_COMERCIAL);
+                 cComercial comercial = dbComercial.Obtener(Integer.valueOf(ID_COMERCIAL));
                 
                  TextView txtCabeceraComercial = (TextView)findViewById(R.id.txtCabeceraComercial);
                  TextView txtPieEmpresa = (TextView)findViewById(R.id.txtPieEmpresa);

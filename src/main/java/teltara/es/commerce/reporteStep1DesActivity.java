@@ -178,7 +178,7 @@ public class reporteStep1DesActivity extends baseActivity {
 	private void CargarDatosComercial() {
 		DbManagerComercial dbComercial = new DbManagerComercial(this);
 		
-		cComercial comercial = dbComercial.Obtener(ID_COMERCIAL);
+		cComercial comercial = dbComercial.Obtener(Integer.valueOf(ID_COMERCIAL));
 		
 		TextView txtPieEmpresa = (TextView)findViewById(R.id.txtPieEmpresa);
 		txtPieEmpresa.setText(comercial.getNombre());

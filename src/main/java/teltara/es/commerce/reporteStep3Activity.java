@@ -1124,7 +1124,7 @@ public class reporteStep3Activity extends baseActivity {
 						if (respuesta) {
 							//Si ha finalizado correctamente quitaremos el elemento
 							_colaEnvio = _colaEnvio.replace(cadenaEnvio, "");
-							_colaEnvio = _colaEnvio.replace("&&","");
+							_colaEnvio = _colaEnvio.replace("&&","&");
 							
 							//Guardamos en memoria la cola pendiente
 							sharedPreferences = getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE);

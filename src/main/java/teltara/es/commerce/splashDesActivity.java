@@ -392,13 +392,14 @@ public class splashDesActivity extends baseActivity {
 	}
 	
 	private boolean databaseExist(){
-		File f = new File("/data/data/teltara.es.commerce/databases/commerce.sqlite");
+		File f = getDatabasePath(DbHelper.DB_NAME);
 		return f.exists();
 	}
 	
 	private void InicializarGeolocalizacion(){
 		Intent serviceIntent = new Intent();
 		serviceIntent.setAction("teltara.es.commerce.ReportePosicion");
+		serviceIntent.setPackage(getPackageName());
 		startService(serviceIntent);
 	}
 	

@@ -12,7 +12,8 @@ import teltara.es.commerce.baseActivity;
 
 public class FtpUpload {
 	
-    final static String FTP_HOST = "ftp.upload-host.example";
+    final static String FTP_HOST = System.getProperty("commerce.ftp.host", "ftp.upload-host.example");
+    final static int FTP_PORT = Integer.getInteger("commerce.ftp.port", 21);
     final static String FTP_USER = "YOUR_FTP_USER";
     final static String FTP_PASS = "YOUR_FTP_PASSWORD";
     
@@ -24,7 +25,7 @@ public class FtpUpload {
         try {
 
         	// Conexion FTP
-        	client.connect(FTP_HOST, 21);
+        	client.connect(FTP_HOST, FTP_PORT);
         	client.login(FTP_USER, FTP_PASS);           
             client.setType(FTPClient.TYPE_BINARY);
             

@@ -1,0 +1,16 @@
+/* Stands in for ftp4j's FTPException: a reply of the FTP server that tells of an error, with its code and text. */
+package it.sauronsoftware.ftp4j;
+
+public class FTPException extends Exception {
+
+	private final int code;
+
+	public FTPException(int code, String message) {
+		super(code + " " + message);
+		this.code = code;
+	}
+
+	public int getCode() {
+		return code;
+	}
+}
