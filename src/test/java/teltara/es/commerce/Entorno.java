@@ -95,4 +95,15 @@ public class Entorno {
 
 	static class SalidaDeLaApp extends SecurityException {
 	}
+
+	// DbHelper guarda su instancia en un estático que Robolectric no limpia entre pruebas: la de una prueba
+	// anterior seguiría escribiendo en la BBDD de aquella. Se cierra y se olvida para que la app abra la suya.
+	public static void olvidarBBDD() throws ReflectiveOperationException {
+		java.lang.reflect.Field instancia = teltara.es.commerce.bbdd.DbHelper.class.getDeclaredField("mInstance");
+		instancia.setAccessible(true);
+		if (instancia.get(null) != null) {
+			((teltara.es.commerce.bbdd.DbHelper) instancia.get(null)).close();
+			instancia.set(null, null);
+		}
+	}
 }

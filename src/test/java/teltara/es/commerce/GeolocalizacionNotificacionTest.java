@@ -1,0 +1,88 @@
+package teltara.es.commerce;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import teltara.es.commerce.servicios.AlarmService;
+
+// Trabajos: el servicio de posición que arranca la app y las notificaciones push que abren su ficha.
+@RunWith(RobolectricTestRunner.class)
+public class GeolocalizacionNotificacionTest {
+
+	Application app;
+
+	@Before
+	public void iniciar() throws Exception {
+		Entorno.iniciar();
+		Entorno.olvidarBBDD();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void terminar() throws Exception {
+		Entorno.olvidarBBDD();
+	}
+
+	@Test
+	public void laPosicionDelDispositivoLlegaAlServicioQueArrancaLaApp() {
+		LocationManager localizacion = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(localizacion).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		AlarmService.latitudGlobalUsuario = AlarmService.longitudGlobalUsuario = 0;
+		AlarmService._HoraInicio = AlarmService._HoraFin = AlarmService._DiasSemana = AlarmService._id_empresa = AlarmService._id_comercial = "";
+		Intent home = Entorno.activar();
+		shadowOf(app).clearStartedServices();
+
+		Robolectric.buildActivity(homeDesActivity.class, home).setup();
+		Intent servicio = shadowOf(app).getNextStartedService();
+		assertEquals(AlarmService.class.getName(), app.getPackageManager().resolveService(servicio, 0).serviceInfo.name);
+		Robolectric.buildService(AlarmService.class, servicio).create().startCommand(0, 1);
+		Location posicion = new Location(LocationManager.NETWORK_PROVIDER);
+		posicion.setLatitude(40.4168);
+		posicion.setLongitude(-3.7038);
+		shadowOf(localizacion).simulateLocation(posicion);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(40.4168, AlarmService.latitudGlobalUsuario, 0);
+		assertEquals(-3.7038, AlarmService.longitudGlobalUsuario, 0);
+		assertEquals("00:00", AlarmService._HoraInicio);
+		assertEquals("23:59", AlarmService._HoraFin);
+		assertEquals("1,2,3,4,5,6,7", AlarmService._DiasSemana);
+		assertEquals("12", AlarmService._id_empresa);
+		assertEquals("345", AlarmService._id_comercial);
+	}
+
+	@Test
+	public void unMensajeGcmMuestraLaNotificacionQueAbreSuFicha() {
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.putExtra("idNotificacion", "1").putExtra("idComercial", "345").putExtra("message", "Nuevo catálogo"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Notification notificacion = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		assertNotNull(notificacion);
+		Intent ficha = shadowOf(notificacion.contentIntent).getSavedIntent();
+		assertEquals(fichaNotificacionActivity.class.getName(), ficha.getComponent().getClassName());
+		fichaNotificacionActivity actividad = Robolectric.buildActivity(fichaNotificacionActivity.class, ficha).setup().get();
+		TextView cabecera = actividad.findViewById(R.id.txtCabecera);
+		Entorno.esperar(() -> "Nuevo catálogo".equals(cabecera.getText().toString()));
+		assertEquals("Oficina central", ((TextView) actividad.findViewById(R.id.txtRemitente)).getText().toString());
+	}
+}
