@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -17,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 
 import backoffice.ServidorBackOffice;
+import teltara.es.commerce.bbdd.DbHelper;
 
 /**
  * Lo que el host hace por la app en las pruebas: un back office de stubs/ en loopback, al que la app llega por el
@@ -27,7 +29,8 @@ public class Entorno {
 	public static ServidorBackOffice servidor;
 
 	// Back office nuevo con los datos de stubs/ y la carpeta de configuración de esta prueba.
-	public static ServidorBackOffice iniciar() throws IOException {
+	public static ServidorBackOffice iniciar() throws IOException, ReflectiveOperationException {
+		olvidarBBDD();
 		if (servidor != null) {
 			servidor.detener();
 		}
@@ -99,10 +102,10 @@ public class Entorno {
 	// DbHelper guarda su instancia en un estático que Robolectric no limpia entre pruebas: la de una prueba
 	// anterior seguiría escribiendo en la BBDD de aquella. Se cierra y se olvida para que la app abra la suya.
 	public static void olvidarBBDD() throws ReflectiveOperationException {
-		java.lang.reflect.Field instancia = teltara.es.commerce.bbdd.DbHelper.class.getDeclaredField("mInstance");
+		Field instancia = DbHelper.class.getDeclaredField("mInstance");
 		instancia.setAccessible(true);
 		if (instancia.get(null) != null) {
-			((teltara.es.commerce.bbdd.DbHelper) instancia.get(null)).close();
+			((DbHelper) instancia.get(null)).close();
 			instancia.set(null, null);
 		}
 	}

@@ -14,7 +14,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,13 +32,7 @@ public class GeolocalizacionNotificacionTest {
 	@Before
 	public void iniciar() throws Exception {
 		Entorno.iniciar();
-		Entorno.olvidarBBDD();
 		app = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void terminar() throws Exception {
-		Entorno.olvidarBBDD();
 	}
 
 	@Test

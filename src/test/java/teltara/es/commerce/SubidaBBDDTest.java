@@ -40,7 +40,6 @@ public class SubidaBBDDTest {
 	@Before
 	public void iniciar() throws Exception {
 		Entorno.iniciar();
-		Entorno.olvidarBBDD();
 		// FtpUpload lee el puerto una vez por JVM: se fija antes de cargarla y se reutiliza después.
 		if (System.getProperty("commerce.ftp.port") == null) {
 			try (ServerSocket libre = new ServerSocket(0)) {
@@ -70,7 +69,6 @@ public class SubidaBBDDTest {
 	@After
 	public void parar() throws Exception {
 		ftp.stop();
-		Entorno.olvidarBBDD();
 	}
 
 	@Test
