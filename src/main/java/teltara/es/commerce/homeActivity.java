@@ -1223,6 +1223,8 @@ private class FileConfigDownloaderTask extends AsyncTask<Object, String, String>
 				empresaDownloader = new XmlDownloaderTaskEmpresa();
 				empresaDownloader.execute();				
 				
+			}else{
+				dialog.dismiss();
 			}
 
 		} else if (resultado.equals("2")) {

@@ -587,16 +587,15 @@ public class DbManagerClientes {
 
                     List<cContacto> listadoContactos = new ArrayList<>();
                     DbManagerContactos dbContactos = new DbManagerContactos(context);
-                    // Every branch here passes the same idCliente and nuevoCliente to
-                    // DbManagerContactos.Listar. The contacts key therefore follows the
-                    // nuevoCliente argument alone, not clienteNoSincronizado.
+                    // Contacts are stored under the client's local id. In the last branch
+                    // idCliente is a server id, so the local id of the row just read is used.
                     if(nuevoCliente==true){//nuevo cliente
                         listadoContactos = dbContactos.Listar(idCliente, nuevoCliente);
                     }else{
                         if(baseActivity.clienteNoSincronizado){
                             listadoContactos = dbContactos.Listar(idCliente, nuevoCliente);
                         }else{
-                            listadoContactos = dbContactos.Listar(idCliente, nuevoCliente);
+                            listadoContactos = dbContactos.Listar(cliente.getId(), nuevoCliente);
                         }
                     }
                     cliente.setContactos(listadoContactos);
