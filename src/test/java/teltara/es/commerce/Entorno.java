@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -17,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 
 import backoffice.ServidorBackOffice;
+import teltara.es.commerce.bbdd.DbHelper;
 
 /**
  * Lo que el host hace por la app en las pruebas: un back office de stubs/ en loopback, al que la app llega por el
@@ -94,5 +96,16 @@ public class Entorno {
 	}
 
 	static class SalidaDeLaApp extends SecurityException {
+	}
+
+	// DbHelper guarda su instancia en un campo estático: sin esto, los DbManager de esta prueba seguirían en la base
+	// de la prueba anterior (un proceso nuevo de la app empieza sin ella).
+	public static void olvidarBase() throws ReflectiveOperationException {
+		Field instancia = DbHelper.class.getDeclaredField("mInstance");
+		instancia.setAccessible(true);
+		if (instancia.get(null) != null) {
+			((DbHelper) instancia.get(null)).close();
+		}
+		instancia.set(null, null);
 	}
 }
