@@ -1,0 +1,52 @@
+package teltara.es.commerce;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+// Trabajo 17: la ficha de una notificación, con los extras de texto con que la abre la notificación push.
+@RunWith(RobolectricTestRunner.class)
+public class NotificacionTest {
+
+	@Before
+	public void iniciar() throws Exception {
+		Entorno.iniciar();
+	}
+
+	@Test
+	public void laFichaMuestraLaNotificacionLaMarcaLeidaYEnviaLaRespuesta() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), fichaNotificacionActivity.class)
+				.putExtra("idNotificacion", "1").putExtra("idComercial", "345");
+		fichaNotificacionActivity ficha = Robolectric.buildActivity(fichaNotificacionActivity.class, intent).setup().get();
+		Entorno.esperar(() -> texto(ficha, R.id.txtRemitente).length() > 0 && "True".equals(Entorno.servidor.getNotificacion(1).get("leida")));
+		assertEquals("Oficina central|Nuevo catálogo|Ya está disponible el catálogo de primavera.|14/03/2014 09:00",
+				texto(ficha, R.id.txtRemitente) + "|" + texto(ficha, R.id.txtCabecera) + "|" + texto(ficha, R.id.txtMensaje) + "|"
+						+ texto(ficha, R.id.txtFecha));
+
+		// Sin texto no se envía nada.
+		fichaNotificacionActivity.ActualizarRespuesta = null;
+		ficha.findViewById(R.id.btnResponder).performClick();
+		assertEquals("Debes escribir una respuesta...", ShadowToast.getTextOfLatestToast());
+		assertNull(fichaNotificacionActivity.ActualizarRespuesta);
+
+		((TextView) ficha.findViewById(R.id.txtRespuesta)).setText("Allí estaré");
+		ficha.findViewById(R.id.btnResponder).performClick();
+		Entorno.esperar(ficha::isFinishing);
+		assertEquals("Respuesta enviada....", ShadowToast.getTextOfLatestToast());
+		assertEquals("Allí estaré", Entorno.servidor.getNotificacion(1).get("respuesta"));
+	}
+
+	static String texto(fichaNotificacionActivity ficha, int id) {
+		return ((TextView) ficha.findViewById(id)).getText().toString();
+	}
+}
