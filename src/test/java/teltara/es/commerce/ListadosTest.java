@@ -1,6 +1,7 @@
 package teltara.es.commerce;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import teltara.es.commerce.bbdd.DbManagerClientes;
 import teltara.es.commerce.bbdd.DbManagerVisitas;
@@ -41,6 +44,12 @@ public class ListadosTest {
 		AlarmService.latitudGlobalUsuario = 0;
 		AlarmService.longitudGlobalUsuario = 0;
 		home = Robolectric.buildActivity(homeDesActivity.class, Entorno.activar()).setup().get();
+	}
+
+	// Como al cerrar la app: la prueba siguiente abre su propia base de datos.
+	@After
+	public void terminar() {
+		Entorno.procesoNuevo();
 	}
 
 	@Test
@@ -71,7 +80,7 @@ public class ListadosTest {
 		ListAdapter primeros = lista.getAdapter();
 		TextView buscador = (TextView) listado.findViewById(R.id.txtBuscador);
 		buscador.setText("pa");
-		Entorno.esperar(() -> true);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // "Cargando datos Clientes" sale con cada búsqueda
 		assertSame(primeros, lista.getAdapter());
 		buscador.setText("pan");
 		Entorno.esperar(() -> lista.getAdapter() != primeros);
@@ -95,6 +104,7 @@ public class ListadosTest {
 		cercanos.getAdapter().getView(1, null, cercanos).findViewById(R.id.imgEstado).performClick();
 		Intent paso2 = Entorno.siguiente(listado);
 		assertEquals(reporteStep2DesActivity.class.getName(), paso2.getComponent().getClassName());
+		assertEquals(dbClientes.ObtenerIdLocal(501), paso2.getIntExtra("idCliente", 0));
 		Activity ficha = Robolectric.buildActivity(reporteStep2DesActivity.class, paso2).setup().get();
 		assertEquals("Bar Sol", ((TextView) ficha.findViewById(R.id.txtNombreCliente)).getText().toString());
 		assertEquals("Ana Ruiz", ((TextView) ficha.findViewById(R.id.txtNombreContacto)).getText().toString());
