@@ -95,4 +95,16 @@ public class Entorno {
 
 	static class SalidaDeLaApp extends SecurityException {
 	}
+
+	// Como un proceso nuevo de la app: DbHelper guarda su conexión en un campo estático que en el dispositivo muere
+	// con el proceso, y aquí seguiría abierta sobre la base de datos de la prueba anterior.
+	public static void procesoNuevo() {
+		try {
+			java.lang.reflect.Field instancia = teltara.es.commerce.bbdd.DbHelper.class.getDeclaredField("mInstance");
+			instancia.setAccessible(true);
+			instancia.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
 }
