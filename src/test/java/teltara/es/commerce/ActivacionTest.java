@@ -1,8 +1,10 @@
 package teltara.es.commerce;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import teltara.es.commerce.bbdd.DbManagerClientes;
@@ -33,7 +36,24 @@ public class ActivacionTest {
 		assertTrue(new File(baseActivity.rutaArchivoConfiguracion, "app12345con").exists());
 		assertEquals("12", baseActivity.ID_EMPRESA);
 		assertEquals("345", baseActivity.ID_COMERCIAL);
-		assertEquals(4, new DbManagerClientes(Robolectric.buildActivity(splash0Activity.class).get()).ListarBuscador("").size());
+		assertEquals(4, new DbManagerClientes(RuntimeEnvironment.getApplication()).ListarBuscador("").size());
+	}
+
+	@Test
+	public void elLanzadorBorraLaBaseSoloCuandoCambiaLaVersion() {
+		Entorno.activar();
+		File base = RuntimeEnvironment.getApplication().getDatabasePath("commerce.sqlite");
+		SharedPreferences preferencias = RuntimeEnvironment.getApplication().getSharedPreferences("MY_SHARED_PREF", 0);
+		preferencias.edit().putString("VerNotaVersion", "1").commit();
+		assertEquals(splashDesActivity.class.getName(),
+				Entorno.siguiente(Robolectric.buildActivity(splash0Activity.class).setup().get()).getComponent().getClassName());
+		assertTrue(base.exists());
+		assertEquals("1", preferencias.getString("VerNotaVersion", ""));
+
+		preferencias.edit().putString("versionLocal", "0.9").commit();
+		Robolectric.buildActivity(splash0Activity.class).setup();
+		assertFalse(base.exists());
+		assertEquals("0", preferencias.getString("VerNotaVersion", ""));
 	}
 
 	@Test
