@@ -1223,7 +1223,7 @@ private class FileConfigDownloaderTask extends AsyncTask<Object, String, String>
 				empresaDownloader = new XmlDownloaderTaskEmpresa();
 				empresaDownloader.execute();				
 				
-			}else{
+			} else {
 				dialog.dismiss();
 			}
 
