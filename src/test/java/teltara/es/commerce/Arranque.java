@@ -17,18 +17,10 @@ import android.widget.TextView;
 
 import dalvik.system.CloseGuard;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.impl.DefaultFtpServer;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,7 +41,8 @@ public class Arranque {
 	@Test
 	public void arrancar() throws Exception {
 		int backOffice = Entorno.iniciar().getPuerto();
-		System.out.println("Back office en 127.0.0.1:" + backOffice + ", FTP en 127.0.0.1:" + iniciarFtp());
+		Entorno.iniciarFtp(Files.createTempDirectory("ftp").toFile());
+		System.out.println("Back office en 127.0.0.1:" + backOffice + ", FTP en 127.0.0.1:" + System.getProperty("commerce.ftp.port"));
 		Application app = RuntimeEnvironment.getApplication();
 		CloseGuard.setEnabled(false);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -115,28 +108,5 @@ public class Arranque {
 				mostrar(((ViewGroup) vista).getChildAt(i));
 			}
 		}
-	}
-
-	// FTP de la empresa en loopback (Apache FtpServer), con el usuario que usa FtpUpload; devuelve el puerto.
-	static int iniciarFtp() throws Exception {
-		File raiz = Files.createTempDirectory("ftp").toFile();
-		new File(raiz, "CommerceBackOffice/DatosRevisar").mkdirs();
-		FtpServerFactory fabrica = new FtpServerFactory();
-		ListenerFactory escucha = new ListenerFactory();
-		escucha.setServerAddress("127.0.0.1");
-		escucha.setPort(0);
-		fabrica.addListener("default", escucha.createListener());
-		BaseUser usuario = new BaseUser();
-		usuario.setName("YOUR_FTP_USER");
-		usuario.setPassword("YOUR_FTP_PASSWORD");
-		usuario.setHomeDirectory(raiz.getPath());
-		usuario.setAuthorities(List.<Authority>of(new WritePermission()));
-		fabrica.getUserManager().save(usuario);
-		DefaultFtpServer ftp = (DefaultFtpServer) fabrica.createServer();
-		ftp.start();
-		int puerto = ftp.getListener("default").getPort();
-		System.setProperty("commerce.ftp.host", "127.0.0.1");
-		System.setProperty("commerce.ftp.port", String.valueOf(puerto));
-		return puerto;
 	}
 }

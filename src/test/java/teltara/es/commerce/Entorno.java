@@ -4,18 +4,32 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import backoffice.ServidorBackOffice;
 import teltara.es.commerce.bbdd.DbHelper;
@@ -108,5 +122,51 @@ public class Entorno {
 			((DbHelper) instancia.get(null)).close();
 			instancia.set(null, null);
 		}
+	}
+
+	// El último diálogo abierto con ese título, o null.
+	public static AlertDialog dialogo(String titulo) {
+		AlertDialog encontrado = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && d.isShowing() && titulo.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
+				encontrado = (AlertDialog) d;
+		return encontrado;
+	}
+
+	// Espera el diálogo con ese título y pulsa su botón.
+	public static void pulsar(String titulo, int boton) {
+		esperar(() -> dialogo(titulo) != null);
+		dialogo(titulo).getButton(boton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static boolean terminada(Object tarea) {
+		return tarea != null && ((AsyncTask<?, ?, ?>) tarea).getStatus() == AsyncTask.Status.FINISHED;
+	}
+
+	public static String texto(Activity pantalla, int id) {
+		return ((TextView) pantalla.findViewById(id)).getText().toString();
+	}
+
+	// FTP de la empresa en loopback (Apache FtpServer) con el usuario de FtpUpload y la carpeta de subida en raiz.
+	// FtpUpload lee el puerto una vez por JVM: el primero que se abre queda en commerce.ftp.port y se reutiliza.
+	public static FtpServer iniciarFtp(File raiz) throws FtpException {
+		new File(raiz, "CommerceBackOffice/DatosRevisar").mkdirs();
+		FtpServerFactory fabrica = new FtpServerFactory();
+		ListenerFactory escucha = new ListenerFactory();
+		escucha.setServerAddress("127.0.0.1");
+		escucha.setPort(Integer.getInteger("commerce.ftp.port", 0));
+		fabrica.addListener("default", escucha.createListener());
+		BaseUser usuario = new BaseUser();
+		usuario.setName("YOUR_FTP_USER");
+		usuario.setPassword("YOUR_FTP_PASSWORD");
+		usuario.setHomeDirectory(raiz.getPath());
+		usuario.setAuthorities(List.<Authority>of(new WritePermission()));
+		fabrica.getUserManager().save(usuario);
+		DefaultFtpServer ftp = (DefaultFtpServer) fabrica.createServer();
+		ftp.start();
+		System.setProperty("commerce.ftp.host", "127.0.0.1");
+		System.setProperty("commerce.ftp.port", String.valueOf(ftp.getListener("default").getPort()));
+		return ftp;
 	}
 }

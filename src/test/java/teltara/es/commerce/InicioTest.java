@@ -50,7 +50,7 @@ public class InicioTest {
 		Intent inicio = Entorno.activar();
 		assertFalse(Entorno.saleDeLaApp(() -> {
 			homeDesActivity home = Robolectric.buildActivity(homeDesActivity.class, inicio).setup().get();
-			Entorno.esperar(() -> terminada(home.validarUsuarioTask));
+			Entorno.esperar(() -> Entorno.terminada(home.validarUsuarioTask));
 		}));
 		assertTrue(configuracion.exists() && base.exists());
 
@@ -92,8 +92,8 @@ public class InicioTest {
 		// Versión instalada anterior a la de version.txt (1.0).
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
 		homeDesActivity home = Robolectric.buildActivity(homeDesActivity.class, inicio).setup().get();
-		Entorno.esperar(() -> dialogo("NUEVA VERSIÓN") != null);
-		dialogo("NUEVA VERSIÓN").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Entorno.esperar(() -> Entorno.dialogo("NUEVA VERSIÓN") != null);
+		Entorno.dialogo("NUEVA VERSIÓN").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		Intent instalador = Entorno.siguiente(home);
 		File apk = new File(baseActivity.rutaArchivoConfiguracion, "commerce.apk");
@@ -110,26 +110,14 @@ public class InicioTest {
 	public void lasNotasDeLaVersionSeVenUnaVezYSinVersionNuevaNoSePideActualizar() {
 		Intent inicio = Entorno.activar();
 		Robolectric.buildActivity(homeDesActivity.class, inicio).setup();
-		assertNotNull(dialogo("CheckReport 1.0"));
+		assertNotNull(Entorno.dialogo("CheckReport 1.0"));
 
 		ShadowDialog.reset();
 		homeDesActivity home = Robolectric.buildActivity(homeDesActivity.class, inicio).setup().get();
-		Entorno.esperar(() -> terminada(home.comprobarVersion));
-		assertNull(dialogo("CheckReport 1.0"));
-		assertNull(dialogo("NUEVA VERSIÓN"));
+		Entorno.esperar(() -> Entorno.terminada(home.comprobarVersion));
+		assertNull(Entorno.dialogo("CheckReport 1.0"));
+		assertNull(Entorno.dialogo("NUEVA VERSIÓN"));
 	}
 
-	static boolean terminada(Object tarea) {
-		return ((AsyncTask<?, ?, ?>) tarea).getStatus() == AsyncTask.Status.FINISHED;
-	}
 
-	// El diálogo mostrado con ese título, o null.
-	static AlertDialog dialogo(String titulo) {
-		for (Dialog dialogo : ShadowDialog.getShownDialogs()) {
-			if (dialogo instanceof AlertDialog && titulo.equals(String.valueOf(shadowOf((AlertDialog) dialogo).getTitle()))) {
-				return (AlertDialog) dialogo;
-			}
-		}
-		return null;
-	}
 }

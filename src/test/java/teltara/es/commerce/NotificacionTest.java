@@ -28,10 +28,10 @@ public class NotificacionTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), fichaNotificacionActivity.class)
 				.putExtra("idNotificacion", "1").putExtra("idComercial", "345");
 		fichaNotificacionActivity ficha = Robolectric.buildActivity(fichaNotificacionActivity.class, intent).setup().get();
-		Entorno.esperar(() -> texto(ficha, R.id.txtRemitente).length() > 0 && "True".equals(Entorno.servidor.getNotificacion(1).get("leida")));
+		Entorno.esperar(() -> Entorno.texto(ficha, R.id.txtRemitente).length() > 0 && "True".equals(Entorno.servidor.getNotificacion(1).get("leida")));
 		assertEquals("Oficina central|Nuevo catálogo|Ya está disponible el catálogo de primavera.|14/03/2014 09:00",
-				texto(ficha, R.id.txtRemitente) + "|" + texto(ficha, R.id.txtCabecera) + "|" + texto(ficha, R.id.txtMensaje) + "|"
-						+ texto(ficha, R.id.txtFecha));
+				Entorno.texto(ficha, R.id.txtRemitente) + "|" + Entorno.texto(ficha, R.id.txtCabecera) + "|" + Entorno.texto(ficha, R.id.txtMensaje) + "|"
+						+ Entorno.texto(ficha, R.id.txtFecha));
 
 		// Sin texto no se envía nada.
 		fichaNotificacionActivity.ActualizarRespuesta = null;
@@ -46,7 +46,4 @@ public class NotificacionTest {
 		assertEquals("Allí estaré", Entorno.servidor.getNotificacion(1).get("respuesta"));
 	}
 
-	static String texto(fichaNotificacionActivity ficha, int id) {
-		return ((TextView) ficha.findViewById(id)).getText().toString();
-	}
 }

@@ -49,19 +49,7 @@ public class PanelPrincipalTest {
 		home = Robolectric.buildActivity(homeDesActivity.class, Entorno.activar()).setup().get();
 	}
 
-	// El último diálogo abierto con ese título, o null.
-	static AlertDialog dialogo(String titulo) {
-		AlertDialog encontrado = null;
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof AlertDialog && d.isShowing() && titulo.equals(shadowOf((AlertDialog) d).getTitle().toString()))
-				encontrado = (AlertDialog) d;
-		return encontrado;
-	}
 
-	static void pulsar(String titulo, int boton) {
-		dialogo(titulo).getButton(boton).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	@Test
 	public void panelConNombresLogoAvisosYSalida() {
@@ -76,13 +64,13 @@ public class PanelPrincipalTest {
 
 		assertEquals("Distribuciones Levante S.L.", ((TextView) home.findViewById(R.id.txtCabeceraEmpresa)).getText().toString());
 		assertEquals("Juan Pérez", ((TextView) home.findViewById(R.id.txtPieEmpresa)).getText().toString());
-		assertNotNull(dialogo("GEOLOCALIZACIÓN DESACTIVADA"));
-		assertNotNull(dialogo("CONEXIÓN DESACTIVADA"));
+		assertNotNull(Entorno.dialogo("GEOLOCALIZACIÓN DESACTIVADA"));
+		assertNotNull(Entorno.dialogo("CONEXIÓN DESACTIVADA"));
 		Entorno.esperar(() -> ((ImageView) home.findViewById(R.id.imgLogoEmpresa)).getDrawable() != null);
 		assertTrue(logo.exists());
 
 		home.onBackPressed();
-		pulsar("Salir de la aplicación", DialogInterface.BUTTON_POSITIVE);
+		Entorno.pulsar("Salir de la aplicación", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(home.isFinishing());
 
 		// Con ubicación por red y conexión, ningún aviso.
@@ -91,27 +79,27 @@ public class PanelPrincipalTest {
 		shadowOf(red).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 		Robolectric.buildActivity(homeDesActivity.class, intent).setup();
-		assertNull(dialogo("GEOLOCALIZACIÓN DESACTIVADA"));
-		assertNull(dialogo("CONEXIÓN DESACTIVADA"));
+		assertNull(Entorno.dialogo("GEOLOCALIZACIÓN DESACTIVADA"));
+		assertNull(Entorno.dialogo("CONEXIÓN DESACTIVADA"));
 	}
 
 	@Test
 	public void menuInformacionYReseteoConTresConfirmaciones() {
 		abrirPanel();
 		shadowOf(home).clickMenuItem(R.id.btnInfo);
-		assertTrue(shadowOf(dialogo("Check Report")).getMessage().toString().startsWith("Versión de aplicación: 1.0"));
+		assertTrue(shadowOf(Entorno.dialogo("Check Report")).getMessage().toString().startsWith("Versión de aplicación: 1.0"));
 
 		// Cancelar en cualquier paso deja la base de datos.
 		shadowOf(home).clickMenuItem(R.id.btnReset);
-		pulsar("Resetear Sistema", DialogInterface.BUTTON_POSITIVE);
-		pulsar("Resetear Sistema", DialogInterface.BUTTON_NEGATIVE);
+		Entorno.pulsar("Resetear Sistema", DialogInterface.BUTTON_POSITIVE);
+		Entorno.pulsar("Resetear Sistema", DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(base.exists());
-		assertNull(dialogo("Resetear Sistema"));
+		assertNull(Entorno.dialogo("Resetear Sistema"));
 
 		shadowOf(home).clickMenuItem(R.id.btnReset);
-		pulsar("Resetear Sistema", DialogInterface.BUTTON_POSITIVE);
-		pulsar("Resetear Sistema", DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Entorno.saleDeLaApp(() -> pulsar("Resetear Sistema", DialogInterface.BUTTON_POSITIVE)));
+		Entorno.pulsar("Resetear Sistema", DialogInterface.BUTTON_POSITIVE);
+		Entorno.pulsar("Resetear Sistema", DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Entorno.saleDeLaApp(() -> Entorno.pulsar("Resetear Sistema", DialogInterface.BUTTON_POSITIVE)));
 		assertFalse(base.exists());
 		AlarmManager alarmas = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(splashDesActivity.class.getName(),
@@ -124,7 +112,7 @@ public class PanelPrincipalTest {
 		for (int i = 0; i < 10; i++)
 			home.findViewById(R.id.imgLogoEmpresa).performClick();
 		assertEquals("The big brother is dead....", ShadowToast.getTextOfLatestToast());
-		assertTrue(Entorno.saleDeLaApp(() -> pulsar("RESETEAR SISTEMA", DialogInterface.BUTTON_POSITIVE)));
+		assertTrue(Entorno.saleDeLaApp(() -> Entorno.pulsar("RESETEAR SISTEMA", DialogInterface.BUTTON_POSITIVE)));
 		assertFalse(new File(baseActivity.rutaArchivoConfiguracion).exists());
 		assertFalse(base.exists());
 	}

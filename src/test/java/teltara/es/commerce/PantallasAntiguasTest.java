@@ -48,10 +48,6 @@ public class PantallasAntiguasTest {
 		Entorno.esperar(() -> texto.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	static void pulsar(String titulo, int boton) {
-		Entorno.esperar(() -> PanelPrincipalTest.dialogo(titulo) != null);
-		PanelPrincipalTest.pulsar(titulo, boton);
-	}
 
 	@Test
 	public void splashMuestraElLogoSeFundeYAbreHome() throws Exception {
@@ -85,7 +81,7 @@ public class PantallasAntiguasTest {
 		assertEquals("Juan Pérez", ((TextView) home.findViewById(R.id.txtPieEmpresa)).getText().toString());
 
 		// Reimportación diaria: la primera vez del día borra, vuelve a importar y relanza la app.
-		pulsar("Actualización Diaria", DialogInterface.BUTTON_POSITIVE);
+		Entorno.pulsar("Actualización Diaria", DialogInterface.BUTTON_POSITIVE);
 		assertEquals(splash0Activity.class.getName(), Entorno.siguiente(home).getComponent().getClassName());
 		assertEquals(4, new DbManagerClientes(home).ListarBuscador("").size());
 
@@ -111,7 +107,7 @@ public class PantallasAntiguasTest {
 		Entorno.esperar(() -> buscador.getAdapter().getCount() == 1);
 		buscador.getOnItemClickListener().onItemClick(null, null, 0, 0);
 		paso1.findViewById(R.id.btnCheckExiste).performClick();
-		pulsar("Iniciar Reporte", DialogInterface.BUTTON_POSITIVE);
+		Entorno.pulsar("Iniciar Reporte", DialogInterface.BUTTON_POSITIVE);
 
 		Activity paso2 = Robolectric.buildActivity(reporteStep2Activity.class, Entorno.siguiente(paso1)).setup().get();
 		TextView contacto = paso2.findViewById(R.id.txtNombreContacto);
@@ -134,7 +130,7 @@ public class PantallasAntiguasTest {
 		subestados.setSelection(1);
 		((TextView) paso3.findViewById(R.id.txtComentarios)).setText("Volver el jueves");
 		paso3.findViewById(R.id.btnCerrarVisita).performClick();
-		pulsar("Finalizar Reporte", DialogInterface.BUTTON_POSITIVE);
+		Entorno.pulsar("Finalizar Reporte", DialogInterface.BUTTON_POSITIVE);
 		esperarToast("El reporte se ha realizado con EXITO");
 
 		cVisita local = visitas.Obtener(intentPaso3.getExtras().getInt("idVisita"));

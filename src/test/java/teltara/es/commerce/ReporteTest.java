@@ -59,9 +59,9 @@ public class ReporteTest {
 		Entorno.esperar(() -> buscador.getAdapter().getCount() == 1);
 		buscador.getOnItemClickListener().onItemClick(null, null, 0, 0);
 		Activity paso2 = confirmar(paso1, R.id.btnCheckExiste);
-		assertEquals("Panadería Nieves", texto(paso2, R.id.txtNombreCliente));
-		assertEquals("Alimentación / Panadería", texto(paso2, R.id.txtCategoriaCliente));
-		assertEquals("Lucía Gómez", texto(paso2, R.id.txtNombreContacto));
+		assertEquals("Panadería Nieves", Entorno.texto(paso2, R.id.txtNombreCliente));
+		assertEquals("Alimentación / Panadería", Entorno.texto(paso2, R.id.txtCategoriaCliente));
+		assertEquals("Lucía Gómez", Entorno.texto(paso2, R.id.txtNombreContacto));
 		((TextView) paso2.findViewById(R.id.txtTelefono1)).setText("611111111");
 
 		cerrarVisita(paso2, R.id.btnVolver, "Volver por la tarde", "Volver el jueves");
@@ -98,9 +98,9 @@ public class ReporteTest {
 		paso1.findViewById(R.id.btnMasDatos).performClick();
 		((TextView) paso1.findViewById(R.id.txtDireccionCliente)).setText("C/ Luna 3");
 		Activity paso2 = confirmar(paso1, R.id.btnCheckNuevo);
-		assertEquals("Horno Ana", texto(paso2, R.id.txtNombreCliente));
-		assertEquals("Alimentación / Panadería", texto(paso2, R.id.txtCategoriaCliente));
-		assertEquals("C/ Luna 3", texto(paso2, R.id.txtDireccionCliente));
+		assertEquals("Horno Ana", Entorno.texto(paso2, R.id.txtNombreCliente));
+		assertEquals("Alimentación / Panadería", Entorno.texto(paso2, R.id.txtCategoriaCliente));
+		assertEquals("C/ Luna 3", Entorno.texto(paso2, R.id.txtDireccionCliente));
 		((TextView) paso2.findViewById(R.id.txtNombreContacto)).setText("Ana Gil");
 		((Spinner) paso2.findViewById(R.id.cboCargoContacto)).setSelection(2); // Administración
 		correr();
@@ -188,7 +188,4 @@ public class ReporteTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
-	static String texto(Activity pantalla, int id) {
-		return ((TextView) pantalla.findViewById(id)).getText().toString();
-	}
 }

@@ -113,7 +113,7 @@ public class SincronizacionTest {
 		Calendar hoy = Calendar.getInstance();
 		String fecha = hoy.get(Calendar.DAY_OF_MONTH) + "/" + (hoy.get(Calendar.MONTH) + 1) + "/" + hoy.get(Calendar.YEAR);
 		cerrarVisitaDeClienteNuevo("Bar Nuevo");
-		Entorno.esperar(() -> terminada(reporteStep3DesActivity.ActualizarPosicion));
+		Entorno.esperar(() -> Entorno.terminada(reporteStep3DesActivity.ActualizarPosicion));
 		assertEquals(1, Entorno.servidor.getPosiciones().size());
 		Map<String, String> enviada = Entorno.servidor.getPosiciones().get(0);
 		assertEquals("12,345,39.4699,-0.3763," + fecha, String.join(",", enviada.get("empresa"), enviada.get("comercial"),
@@ -122,14 +122,14 @@ public class SincronizacionTest {
 
 		Entorno.servidor.detener();
 		cerrarVisitaDeClienteNuevo("Bar Segundo");
-		Entorno.esperar(() -> terminada(reporteStep3DesActivity.ActualizarPosicion));
+		Entorno.esperar(() -> Entorno.terminada(reporteStep3DesActivity.ActualizarPosicion));
 		String cola = preferencias.getString("_colaEnvio", "");
 		assertTrue(cola, cola.matches("12,345,39\\.4699,-0\\.3763,\\d+:\\d+:\\d+," + fecha));
 
 		// Con el back office de vuelta, la visita siguiente envía la que quedó en cola y la suya.
 		Entorno.iniciar();
 		cerrarVisitaDeClienteNuevo("Bar Tercero");
-		Entorno.esperar(() -> terminada(reporteStep3DesActivity.ActualizarPosicion));
+		Entorno.esperar(() -> Entorno.terminada(reporteStep3DesActivity.ActualizarPosicion));
 		assertEquals(2, Entorno.servidor.getPosiciones().size());
 		assertEquals(cola.split(",")[4], Entorno.servidor.getPosiciones().get(0).get("hora"));
 		assertEquals("", preferencias.getString("_colaEnvio", ""));
@@ -167,9 +167,6 @@ public class SincronizacionTest {
 		Entorno.esperar(paso3::isFinishing);
 	}
 
-	static boolean terminada(AsyncTask<?, ?, ?> tarea) {
-		return tarea != null && tarea.getStatus() == AsyncTask.Status.FINISHED;
-	}
 
 	// Primera columna de la primera fila, o null.
 	static String dato(String sql) {

@@ -4,17 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,30 +32,7 @@ public class SubidaBBDDTest {
 	@Before
 	public void iniciar() throws Exception {
 		Entorno.iniciar();
-		// FtpUpload lee el puerto una vez por JVM: se fija antes de cargarla y se reutiliza después.
-		if (System.getProperty("commerce.ftp.port") == null) {
-			try (ServerSocket libre = new ServerSocket(0)) {
-				System.setProperty("commerce.ftp.port", String.valueOf(libre.getLocalPort()));
-			}
-		}
-		System.setProperty("commerce.ftp.host", "127.0.0.1");
-		new File(carpeta.getRoot(), "CommerceBackOffice/DatosRevisar").mkdirs();
-
-		FtpServerFactory servidor = new FtpServerFactory();
-		ListenerFactory escucha = new ListenerFactory();
-		escucha.setServerAddress("127.0.0.1");
-		escucha.setPort(Integer.getInteger("commerce.ftp.port"));
-		servidor.addListener("default", escucha.createListener());
-		UserManager usuarios = new PropertiesUserManagerFactory().createUserManager();
-		BaseUser usuario = new BaseUser();
-		usuario.setName("YOUR_FTP_USER");
-		usuario.setPassword("YOUR_FTP_PASSWORD");
-		usuario.setHomeDirectory(carpeta.getRoot().getAbsolutePath());
-		usuario.setAuthorities(Collections.singletonList(new WritePermission()));
-		usuarios.save(usuario);
-		servidor.setUserManager(usuarios);
-		ftp = servidor.createServer();
-		ftp.start();
+		ftp = Entorno.iniciarFtp(carpeta.getRoot());
 	}
 
 	@After
