@@ -2855,7 +2855,7 @@ private class ValidarUsuarioTask extends AsyncTask< Object, Boolean, Boolean> {
 										Log.d("Info","Cola envio: " + _colaEnvio);										
 									
 										valorAux = _colaEnvio.replace(cadenaEnvio, "");
-										valorAux = valorAux.replace("&&", "&");
+										valorAux = valorAux.replace("&&", "");
 										
 										Log.w("Info","Cola envio: " + valorAux);	
 										
