@@ -30,8 +30,8 @@ public class PantallasTest {
 	@Test
 	public void cadaPantallaYCadaFilaMuestranSuLayout() {
 		homeDesActivity home = abrir(homeDesActivity.class, Entorno.activar());
-		assertEquals("Distribuciones Levante S.L.", texto(home, R.id.txtCabeceraEmpresa));
-		assertEquals("Juan Pérez", texto(home, R.id.txtPieEmpresa));
+		assertEquals("Distribuciones Levante S.L.", Entorno.texto(home, R.id.txtCabeceraEmpresa));
+		assertEquals("Juan Pérez", Entorno.texto(home, R.id.txtPieEmpresa));
 
 		// Arranque con la configuración ya hecha, y el splash y el inicio antiguos (sin configuración: diálogo de códigos).
 		assertEquals(1, ((ViewGroup) abrir(splash0Activity.class, null).findViewById(android.R.id.content)).getChildCount());
@@ -53,7 +53,7 @@ public class PantallasTest {
 		// Reporte desde la fila del cliente: pasos 2 y 3.
 		fila.findViewById(R.id.imgEstado).performClick();
 		reporteStep2DesActivity paso2 = abrir(reporteStep2DesActivity.class, Entorno.siguiente(clientes));
-		assertEquals(texto(fila, R.id.txtNombre), texto(paso2, R.id.txtNombreCliente));
+		assertEquals(texto(fila, R.id.txtNombre), Entorno.texto(paso2, R.id.txtNombreCliente));
 		paso2.findViewById(R.id.btnContinuar).performClick();
 		reporteStep3DesActivity paso3 = abrir(reporteStep3DesActivity.class, Entorno.siguiente(paso2));
 		assertEquals("0", paso3.findViewById(R.id.btnRecibePendiente).getTag());
@@ -64,7 +64,7 @@ public class PantallasTest {
 				.putExtra("Cif", "").putExtra("Direccion", "").putExtra("Telefono", "").putExtra("Mail", "")
 				.putExtra("Categoria", 1).putExtra("SubCategoria", 10);
 		reporteStep2Activity antiguo2 = abrir(reporteStep2Activity.class, nuevo);
-		assertEquals("Hostelería / Bar", texto(antiguo2, R.id.txtCategoriaCliente));
+		assertEquals("Hostelería / Bar", Entorno.texto(antiguo2, R.id.txtCategoriaCliente));
 		((TextView) antiguo2.findViewById(R.id.txtNombreContacto)).setText("Rosa");
 		antiguo2.findViewById(R.id.btnContinuar).performClick();
 		reporteStep3Activity antiguo3 = abrir(reporteStep3Activity.class, Entorno.siguiente(antiguo2));
@@ -74,7 +74,7 @@ public class PantallasTest {
 		Intent notificacion = new Intent().putExtra("idNotificacion", "1").putExtra("idComercial", "345");
 		fichaNotificacionActivity ficha = abrir(fichaNotificacionActivity.class, notificacion);
 		assertNotNull(ficha.findViewById(R.id.txtRespuesta));
-		Entorno.esperar(() -> texto(ficha, R.id.txtRemitente).equals("Oficina central") && texto(antiguo3, R.id.txtContactoCliente).equals("Rosa"));
+		Entorno.esperar(() -> Entorno.texto(ficha, R.id.txtRemitente).equals("Oficina central") && Entorno.texto(antiguo3, R.id.txtContactoCliente).equals("Rosa"));
 	}
 
 	// Crea la pantalla con el intent que le da la app (comprobando que es para ella) o con ninguno.
@@ -90,10 +90,6 @@ public class PantallasTest {
 		ListView listado = pantalla.findViewById(idListado);
 		Entorno.esperar(() -> listado.getAdapter() != null && listado.getAdapter().getCount() > 0);
 		return listado.getAdapter().getView(0, null, listado);
-	}
-
-	static String texto(Activity pantalla, int id) {
-		return texto(pantalla.getWindow().getDecorView(), id);
 	}
 
 	static String texto(View raiz, int id) {
