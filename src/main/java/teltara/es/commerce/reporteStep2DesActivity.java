@@ -63,6 +63,7 @@ public class reporteStep2DesActivity extends baseActivity {
 	 * if no selection event has fired.
 	 */
 	int idCargoSel;
+	String nombreCargoContacto;
 	
 	/**
 	 * Spinner dialog created by ConfigurarDialogoCarga, shown in onPreExecute and dismissed in
@@ -306,12 +307,11 @@ public class reporteStep2DesActivity extends baseActivity {
 		    	txtMail.setText(reporteCliente.getContactos().get(0).getMail());
 		    	
 		    	// Poner el cargo en caso de que exista
-		    	Spinner cboCargo = (Spinner) findViewById(R.id.cboCargoContacto);
 		    	DbManagerCargos dbCargo = new DbManagerCargos(reporteStep2DesActivity.this);
 		    	cCargo cargo = dbCargo.Obtener(reporteCliente.getContactos().get(0).getCargo());
-		    	// The stored cargo id is turned back into a name, and getIndex maps that name to a
-		    	// spinner position.
-		    	cboCargo.setSelection(getIndex(cboCargo,cargo.getNombre()));
+		    	// The stored cargo id is turned back into a name; once the cargo list is loaded,
+		    	// getIndex maps that name to a spinner position.
+		    	nombreCargoContacto = cargo.getNombre();
 		    	
 			}			
 		}else{
@@ -415,8 +415,9 @@ public class reporteStep2DesActivity extends baseActivity {
 				spinnerAdapter spineradapter = new spinnerAdapter(reporteStep2DesActivity.this, android.R.layout.simple_spinner_item, datosCargosMostrar);
 				spineradapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				cboCargo.setAdapter(spineradapter);
-	    		// Setting an adapter normally makes the spinner report its initial selection, so
-	    		// idCargoSel usually holds the first cargo's id even if the user never touches it.
+				cboCargo.setSelection(getIndex(cboCargo,nombreCargoContacto));
+	    		// The spinner then reports that selection (the contact's cargo, or the first one), so
+	    		// idCargoSel holds it even if the user never touches it.
 	    		cboCargo.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	    			@Override
 	    			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {

@@ -55,27 +55,30 @@ public class ReporteTest {
 	public void clienteExistente() {
 		Activity paso1 = paso1();
 		AutoCompleteTextView buscador = (AutoCompleteTextView) paso1.findViewById(R.id.txtBuscador);
-		buscador.setText("Nieves");
+		buscador.setText("Plaza");
 		Entorno.esperar(() -> buscador.getAdapter().getCount() == 1);
 		buscador.getOnItemClickListener().onItemClick(null, null, 0, 0);
 		Activity paso2 = confirmar(paso1, R.id.btnCheckExiste);
-		assertEquals("Panadería Nieves", Entorno.texto(paso2, R.id.txtNombreCliente));
-		assertEquals("Alimentación / Panadería", Entorno.texto(paso2, R.id.txtCategoriaCliente));
-		assertEquals("Lucía Gómez", Entorno.texto(paso2, R.id.txtNombreContacto));
+		assertEquals("Restaurante La Plaza", Entorno.texto(paso2, R.id.txtNombreCliente));
+		assertEquals("Hostelería / Restaurante", Entorno.texto(paso2, R.id.txtCategoriaCliente));
+		assertEquals("Carlos Martín", Entorno.texto(paso2, R.id.txtNombreContacto));
+		// El cargo del contacto, no el primero de la lista.
+		assertEquals("Encargado", ((Spinner) paso2.findViewById(R.id.cboCargoContacto)).getSelectedItem().toString());
 		((TextView) paso2.findViewById(R.id.txtTelefono1)).setText("611111111");
 
 		cerrarVisita(paso2, R.id.btnVolver, "Volver por la tarde", "Volver el jueves");
 
 		cCliente cliente = pendiente();
-		assertEquals("503 2/4", cliente.getId_servidor() + " " + cliente.getEstado() + "/" + cliente.getSubestado());
-		assertEquals("Lucía Gómez 611111111", cliente.getContactos().get(0).getNombre() + " " + cliente.getContactos().get(0).getTelefono());
+		assertEquals("502 2/4", cliente.getId_servidor() + " " + cliente.getEstado() + "/" + cliente.getSubestado());
+		assertEquals("Carlos Martín 611111111", cliente.getContactos().get(0).getNombre() + " " + cliente.getContactos().get(0).getTelefono());
 		cVisita visita = cliente.getVisitas().get(0);
 		assertEquals("2/4 Volver el jueves 1", visita.getId_estado() + "/" + visita.getId_subestado() + " " + visita.getComentarios() + " " + visita.getTelefono());
 
 		// El siguiente inicio de la pantalla principal lo envía.
 		Robolectric.buildActivity(homeDesActivity.class, inicio).setup();
 		Entorno.esperar(() -> servidor.getVisita(7006) != null);
-		assertEquals("503 Volver el jueves", servidor.getVisita(7006).get("cliente") + " " + servidor.getVisita(7006).get("comentarios"));
+		assertEquals("502 Volver el jueves", servidor.getVisita(7006).get("cliente") + " " + servidor.getVisita(7006).get("comentarios"));
+		assertEquals("611111111 2", servidor.getContacto(9002).get("telefono") + " " + servidor.getContacto(9002).get("cargo"));
 	}
 
 	@Test
