@@ -129,9 +129,6 @@ public class FTPClient {
 	}
 
 	public void disconnect(boolean sendQuitCommand) throws IOException, FTPException {
-		if (control == null) {
-			throw new IllegalStateException("Not connected");
-		}
 		try {
 			if (sendQuitCommand) {
 				ok(send("QUIT"));

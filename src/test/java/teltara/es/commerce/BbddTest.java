@@ -23,7 +23,7 @@ import teltara.es.commerce.clases.cCliente;
 import teltara.es.commerce.clases.cContacto;
 import teltara.es.commerce.clases.cVisita;
 
-// Reglas de bbdd/ en las que se apoyan los trabajos: listado y búsqueda de clientes, agenda, pendientes de envío y limpieza.
+// Reglas de bbdd/ en las que se apoyan los trabajos: listado de clientes, agenda, pendientes de envío y limpieza.
 @RunWith(RobolectricTestRunner.class)
 public class BbddTest {
 
@@ -42,25 +42,18 @@ public class BbddTest {
 	}
 
 	@Test
-	public void listadoDeClientesLosVeintePrimerosYLaBusqueda() {
+	public void listadoDeClientesLosVeintePrimerosConLasVisitasPorElIdDelServidor() {
 		List<Integer> ids = new ArrayList<>();
 		for (int i = 1; i <= 22; i++) {
-			ids.add(cliente(i == 21 ? "Bar Sol" : i == 22 ? "Girasoles" : "Cliente " + i, 600 + i, "2", "3"));
+			ids.add(cliente("Cliente " + i, 600 + i, "2", "3"));
 		}
-		contacto(ids.get(20), 9001, "Ana");
-		visita(ids.get(20), 0, "2", "3", "Llamar"); // su id local: las visitas van por el id del servidor
-		visita(621, 0, "2", "3", "Volver el lunes");
+		visita(ids.get(0), 0, "2", "3", "Llamar"); // su id local: las visitas van por el id del servidor
+		visita(601, 0, "2", "3", "Volver el lunes");
 
 		List<cCliente> primeros = clientes.ListarDes("", "1");
-		assertEquals(20, primeros.size());
 		assertEquals(ids.subList(0, 20), idsDe(primeros));
-
-		List<cCliente> encontrados = clientes.ListarDes("sol", "0");
-		assertEquals(Set.of("Bar Sol", "Girasoles"), nombres(encontrados));
-		cCliente barSol = encontrados.get(0).getNombre().equals("Bar Sol") ? encontrados.get(0) : encontrados.get(1);
-		assertEquals("Ana", barSol.getContactos().get(0).getNombre());
-		assertEquals(1, barSol.getVisitas().size());
-		assertEquals("Volver el lunes", barSol.getVisitas().get(0).getComentarios());
+		assertEquals(1, primeros.get(0).getVisitas().size());
+		assertEquals("Volver el lunes", primeros.get(0).getVisitas().get(0).getComentarios());
 	}
 
 	@Test

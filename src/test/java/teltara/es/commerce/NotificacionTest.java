@@ -2,8 +2,13 @@ package teltara.es.commerce;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -14,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-// Trabajo 17: la ficha de una notificación, con los extras de texto con que la abre la notificación push.
+// Trabajo 17: un mensaje GCM publica la notificación que abre su ficha; la ficha la marca leída y envía la respuesta.
 @RunWith(RobolectricTestRunner.class)
 public class NotificacionTest {
 
@@ -24,9 +29,15 @@ public class NotificacionTest {
 	}
 
 	@Test
-	public void laFichaMuestraLaNotificacionLaMarcaLeidaYEnviaLaRespuesta() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), fichaNotificacionActivity.class)
-				.putExtra("idNotificacion", "1").putExtra("idComercial", "345");
+	public void unMensajeGcmAbreLaFichaQueLaMarcaLeidaYEnviaLaRespuesta() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.putExtra("idNotificacion", "1").putExtra("idComercial", "345").putExtra("message", "Nuevo catálogo"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Notification notificacion = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+		Intent intent = shadowOf(notificacion.contentIntent).getSavedIntent();
+		assertEquals(fichaNotificacionActivity.class.getName(), intent.getComponent().getClassName());
+
 		fichaNotificacionActivity ficha = Robolectric.buildActivity(fichaNotificacionActivity.class, intent).setup().get();
 		Entorno.esperar(() -> Entorno.texto(ficha, R.id.txtRemitente).length() > 0 && "True".equals(Entorno.servidor.getNotificacion(1).get("leida")));
 		assertEquals("Oficina central|Nuevo catálogo|Ya está disponible el catálogo de primavera.|14/03/2014 09:00",

@@ -2,24 +2,23 @@ package teltara.es.commerce;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -28,15 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
+import backoffice.ServidorBackOffice;
 import teltara.es.commerce.bbdd.DbHelper;
 import teltara.es.commerce.clases.cCliente;
 import teltara.es.commerce.clases.cContacto;
 import teltara.es.commerce.servicios.AlarmService;
-import teltara.es.commerce.webservice.webService;
 
-// Trabajos 8, 9 y 14: envío de los reportes pendientes, actualización desde el servidor y cola de posiciones.
+// Trabajos 9 y 14: actualización desde el servidor y cola de posiciones (el envío de los reportes, en ReporteTest).
 @RunWith(RobolectricTestRunner.class)
 public class SincronizacionTest {
 
@@ -54,57 +52,44 @@ public class SincronizacionTest {
 	}
 
 	@Test
-	public void losReportesPendientesSeEnvianAlAbrirElInicio() {
-		Intent inicio = Entorno.activar();
-		cerrarVisitaDeClienteNuevo("Bar Nuevo");
-		assertEquals("0,0", dato("select id_servidor||','||enviado from Clientes where nombre='Bar Nuevo'"));
-
-		Robolectric.buildActivity(homeDesActivity.class, inicio).setup();
-		Entorno.esperar(() -> "1".equals(dato("select enviado from Visitas where id=(select max(id) from Visitas)")));
-		// Ids nuevos del back office: cliente 506, contacto 9007, visita 7006.
-		assertEquals("506,1", dato("select id_servidor||','||enviado from Clientes where nombre='Bar Nuevo'"));
-		assertEquals("9007,1", dato("select id_servidor||','||enviado from Contactos where nombre='Rosa'"));
-		assertEquals("7006,506,9007", dato("select id_servidor||','||cliente||','||id_contacto from Visitas where id=(select max(id) from Visitas)"));
-		assertEquals("Bar Nuevo", Entorno.servidor.getCliente(506).get("nombre"));
-		assertEquals("506", Entorno.servidor.getContacto(9007).get("cliente"));
-		Map<String, String> visita = Entorno.servidor.getVisita(7006);
-		assertEquals("506,9007,345,2", String.join(",", visita.get("cliente"), visita.get("contacto"), visita.get("comercial"), visita.get("estado")));
-	}
-
-	@Test
 	public void losCambiosDelServidorLleganAlAbrirElInicio() throws Exception {
 		Intent inicio = Entorno.activar();
-		preferencias.edit().putString("cadenaFechaUltimaActualizacion", new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - 1000))).commit();
-		// Después, otro teléfono cambia el nombre del cliente 501 y da de alta otro cliente.
-		cCliente cambiado = clienteNuevo("Bar Sol y Sombra");
-		cambiado.setId_servidor(501);
-		new webService("ActualizarDatosCliente").actualizarDatosCliente(12, 345, cambiado);
-		cCliente nuevo = clienteNuevo("Kiosco Luna");
-		nuevo.getContactos().add(new cContacto());
-		nuevo.getContactos().get(0).setNombre("Rosa");
-		assertEquals("506,9007", new webService("EnviarClienteContacto").enviarClienteContacto(12, 345, nuevo));
+		SimpleDateFormat formato = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+		preferencias.edit().putString("cadenaFechaUltimaActualizacion", formato.format(new Date(System.currentTimeMillis() - 10000))).commit();
+		// Después, en el back office cambia el nombre del cliente 501 y se da de alta otro cliente con su contacto.
+		String ahora = "|modificado=" + formato.format(new Date());
+		Path carpeta = Files.createTempDirectory("backoffice");
+		Files.createSymbolicLink(carpeta.resolve("archivos"), Paths.get("stubs/backoffice/archivos").toAbsolutePath());
+		List<String> datos = new ArrayList<>();
+		for (String linea : Files.readAllLines(Paths.get("stubs/backoffice/datos.txt"))) {
+			datos.add(linea.startsWith("cliente|id=501|") ? linea.replace("Bar Sol", "Bar Sol y Sombra").replaceFirst("\\|modificado=.*", ahora) : linea);
+		}
+		datos.add("cliente|id=506|empresa=12|comercial=345|nombre=Kiosco Luna|estado=0|subestado=0|id_categoria=1|id_subcategoria=10" + ahora);
+		datos.add("contacto|id=9007|cliente=506|nombre=Rosa|cargo=1" + ahora);
+		Files.write(carpeta.resolve("datos.txt"), datos);
+		Entorno.servidor.detener();
+		Entorno.servidor = new ServidorBackOffice(carpeta.toFile());
+		System.setProperty("http.proxyPort", String.valueOf(Entorno.servidor.iniciar(0)));
 
 		Robolectric.buildActivity(homeDesActivity.class, inicio).setup();
-		Entorno.esperar(() -> dato("select nombre from Clientes where id_servidor=506") != null);
-		assertEquals("Kiosco Luna", dato("select nombre from Clientes where id_servidor=506"));
-		assertEquals("Rosa", dato("select c.nombre from Contactos c join Clientes l on c.id_cliente=l.id where l.id_servidor=506"));
-		assertEquals("Bar Sol y Sombra", dato("select nombre from Clientes where id_servidor=501"));
-		assertEquals("1", dato("select count(*) from Clientes where id_servidor=501"));
+		Entorno.esperar(() -> dato("select nombre from Clientes where id_servidor=?", "506") != null);
+		assertEquals("Kiosco Luna", dato("select nombre from Clientes where id_servidor=?", "506"));
+		assertEquals("Rosa", dato("select c.nombre from Contactos c join Clientes l on c.id_cliente=l.id where l.id_servidor=?", "506"));
+		assertEquals("Bar Sol y Sombra", dato("select nombre from Clientes where id_servidor=?", "501"));
+		assertEquals("1", dato("select count(*) from Clientes where id_servidor=?", "501"));
 	}
 
 	@Test
 	public void laPosicionDeUnaVisitaSeEnviaYSiNoHayConexionQuedaEnCola() throws Exception {
-		Intent inicio = Entorno.activar();
-		// El servicio de posición arranca desde el inicio con la red activa y recibe una posición.
-		LocationManager localizacion = app.getSystemService(LocationManager.class);
-		shadowOf(localizacion).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		Robolectric.buildActivity(homeDesActivity.class, inicio).setup();
-		Robolectric.buildService(AlarmService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-		Location posicion = new Location(LocationManager.GPS_PROVIDER);
-		posicion.setLatitude(39.4699);
-		posicion.setLongitude(-0.3763);
-		shadowOf(localizacion).simulateLocation(posicion);
-		Entorno.esperar(() -> AlarmService.latitudGlobalUsuario == 39.4699);
+		Entorno.activar();
+		// La posición y el horario que el servicio de posición (GeolocalizacionTest) deja a la app.
+		AlarmService.latitudGlobalUsuario = 39.4699;
+		AlarmService.longitudGlobalUsuario = -0.3763;
+		AlarmService._HoraInicio = "00:00";
+		AlarmService._HoraFin = "23:59";
+		AlarmService._DiasSemana = "1,2,3,4,5,6,7";
+		AlarmService._id_empresa = "12";
+		AlarmService._id_comercial = "345";
 
 		// El horario del back office es 00:00-23:59 y la app lo compara estricto: fuera de esos dos minutos.
 		while (LocalTime.now().isBefore(LocalTime.of(0, 1)) || !LocalTime.now().isBefore(LocalTime.of(23, 59))) {
@@ -112,7 +97,7 @@ public class SincronizacionTest {
 		}
 		Calendar hoy = Calendar.getInstance();
 		String fecha = hoy.get(Calendar.DAY_OF_MONTH) + "/" + (hoy.get(Calendar.MONTH) + 1) + "/" + hoy.get(Calendar.YEAR);
-		cerrarVisitaDeClienteNuevo("Bar Nuevo");
+		cerrarVisita("Bar Nuevo");
 		Entorno.esperar(() -> Entorno.terminada(reporteStep3DesActivity.ActualizarPosicion));
 		assertEquals(1, Entorno.servidor.getPosiciones().size());
 		Map<String, String> enviada = Entorno.servidor.getPosiciones().get(0);
@@ -121,22 +106,22 @@ public class SincronizacionTest {
 		assertEquals("", preferencias.getString("_colaEnvio", ""));
 
 		Entorno.servidor.detener();
-		cerrarVisitaDeClienteNuevo("Bar Segundo");
+		cerrarVisita("Bar Segundo");
 		Entorno.esperar(() -> Entorno.terminada(reporteStep3DesActivity.ActualizarPosicion));
 		String cola = preferencias.getString("_colaEnvio", "");
 		assertTrue(cola, cola.matches("12,345,39\\.4699,-0\\.3763,\\d+:\\d+:\\d+," + fecha));
 
 		// Con el back office de vuelta, la visita siguiente envía la que quedó en cola y la suya.
 		Entorno.iniciar();
-		cerrarVisitaDeClienteNuevo("Bar Tercero");
+		cerrarVisita("Bar Tercero");
 		Entorno.esperar(() -> Entorno.terminada(reporteStep3DesActivity.ActualizarPosicion));
 		assertEquals(2, Entorno.servidor.getPosiciones().size());
 		assertEquals(cola.split(",")[4], Entorno.servidor.getPosiciones().get(0).get("hora"));
 		assertEquals("", preferencias.getString("_colaEnvio", ""));
 	}
 
-	// Un cliente nuevo como lo deja el paso 1 del reporte.
-	static cCliente clienteNuevo(String nombre) {
+	// Un cliente nuevo como lo deja el paso 1 del reporte; pasos 2 y 3 con su contacto Rosa, como en ReporteTest.
+	static void cerrarVisita(String nombre) {
 		cCliente cliente = new cCliente();
 		cliente.setNombre(nombre);
 		cliente.setId_categoria(1);
@@ -149,28 +134,16 @@ public class SincronizacionTest {
 		cliente.setEstado("0");
 		cliente.setNuevo(true);
 		cliente.setContactos(new ArrayList<cContacto>());
-		return cliente;
-	}
-
-	// Pasos 2 y 3 del reporte de un cliente nuevo: contacto Rosa, estado Volver con su primer subestado, Confirmar.
-	static void cerrarVisitaDeClienteNuevo(String nombre) {
-		baseActivity.reporteCliente = clienteNuevo(nombre);
+		baseActivity.reporteCliente = cliente;
 		Activity paso2 = Robolectric.buildActivity(reporteStep2DesActivity.class).setup().get();
 		((TextView) paso2.findViewById(R.id.txtNombreContacto)).setText("Rosa");
-		paso2.findViewById(R.id.btnContinuar).performClick();
-		reporteStep3DesActivity paso3 = Robolectric.buildActivity(reporteStep3DesActivity.class, Entorno.siguiente(paso2)).setup().get();
-		paso3.findViewById(R.id.btnVolver).performClick();
-		Entorno.esperar(() -> paso3.subEstadoSel != null);
 		reporteStep3DesActivity.ActualizarPosicion = null;
-		paso3.findViewById(R.id.btnCerrarVisita).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Entorno.esperar(paso3::isFinishing);
+		ReporteTest.cerrarVisita(paso2, R.id.btnVolver, "Volver por la tarde", "");
 	}
 
-
 	// Primera columna de la primera fila, o null.
-	static String dato(String sql) {
-		try (Cursor cursor = DbHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, null)) {
+	static String dato(String sql, String... valores) {
+		try (Cursor cursor = DbHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, valores)) {
 			return cursor.moveToFirst() ? cursor.getString(0) : null;
 		}
 	}

@@ -21,9 +21,6 @@ public class GoogleCloudMessaging {
 	}
 
 	public String register(String senderId) throws IOException {
-		if (senderId == null || senderId.isEmpty()) {
-			throw new IOException("INVALID_SENDER");
-		}
 		return paquete + ":" + UUID.nameUUIDFromBytes((paquete + ":" + senderId).getBytes("UTF-8"));
 	}
 }

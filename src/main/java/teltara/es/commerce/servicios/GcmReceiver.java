@@ -21,14 +21,8 @@ public class GcmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Bundle extras = intent.getExtras();
-		if (extras == null || !extras.containsKey("idNotificacion")) {
-			return;
-		}
 		String idNotificacion = extras.getString("idNotificacion");
 		String mensaje = extras.getString("message");
-		if (mensaje == null) {
-			mensaje = "Tiene una nueva notificación";
-		}
 		
 		Intent ficha = new Intent(context, fichaNotificacionActivity.class);
 		ficha.putExtra("idNotificacion", idNotificacion);

@@ -1,18 +1,14 @@
 package teltara.es.commerce;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,9 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import teltara.es.commerce.servicios.AlarmService;
 
-// Trabajos: el servicio de posición que arranca la app y las notificaciones push que abren su ficha.
+// Trabajo 18: el servicio de posición que arranca la app guarda la posición y el horario.
 @RunWith(RobolectricTestRunner.class)
-public class GeolocalizacionNotificacionTest {
+public class GeolocalizacionTest {
 
 	Application app;
 
@@ -61,21 +57,5 @@ public class GeolocalizacionNotificacionTest {
 		assertEquals("1,2,3,4,5,6,7", AlarmService._DiasSemana);
 		assertEquals("12", AlarmService._id_empresa);
 		assertEquals("345", AlarmService._id_comercial);
-	}
-
-	@Test
-	public void unMensajeGcmMuestraLaNotificacionQueAbreSuFicha() {
-		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
-				.putExtra("idNotificacion", "1").putExtra("idComercial", "345").putExtra("message", "Nuevo catálogo"));
-		shadowOf(Looper.getMainLooper()).idle();
-
-		Notification notificacion = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-		assertNotNull(notificacion);
-		Intent ficha = shadowOf(notificacion.contentIntent).getSavedIntent();
-		assertEquals(fichaNotificacionActivity.class.getName(), ficha.getComponent().getClassName());
-		fichaNotificacionActivity actividad = Robolectric.buildActivity(fichaNotificacionActivity.class, ficha).setup().get();
-		TextView cabecera = actividad.findViewById(R.id.txtCabecera);
-		Entorno.esperar(() -> "Nuevo catálogo".equals(cabecera.getText().toString()));
-		assertEquals("Oficina central", ((TextView) actividad.findViewById(R.id.txtRemitente)).getText().toString());
 	}
 }
