@@ -188,6 +188,7 @@ public class baseActivity extends Activity {
             	else            		
             		retorno = true;
             }
+            br.close();
             
             return retorno;
 
@@ -228,6 +229,7 @@ public class baseActivity extends Activity {
             	FechaArchivo = datos[6];
             	retorno = true;
             }
+            br.close();
             
             return retorno;
 
@@ -357,7 +359,7 @@ public class baseActivity extends Activity {
         try {
         	String rutaArchivo = rutaArchivoConfiguracionServidor + _idEmpresa + "/" + _idComercial + "/" + _nombreArchivo + ".txt";
         	URL url = new URL(rutaArchivo);
-        	url.openStream();
+        	url.openStream().close();
             retorno = true;
             return retorno;
 
@@ -425,8 +427,9 @@ public class baseActivity extends Activity {
 					//Valor del porcentaje descargado.
 					int progress = (int) ((downloadedSize * 100) / totalSize);
 				}
-				//Cerramos el archivo de salida.
+				//Cerramos el archivo de salida y la descarga.
 				fileOutput.close();
+				inputStream.close();
 				return true;
 		  } catch(Exception ex){
 			  Log.e("Info", "ERROR: " + ex.getMessage());
@@ -547,6 +550,7 @@ public class baseActivity extends Activity {
 
 			// Decodificamos el InputStream al tipo de dato Bitmap.
 			bitmap = BitmapFactory.decodeStream(imagen);
+			imagen.close();
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

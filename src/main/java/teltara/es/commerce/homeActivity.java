@@ -1065,6 +1065,9 @@ private class FileApkDownloaderTask extends AsyncTask<Object, String, String> {
 		@Override
 		protected void onPreExecute() {
 			
+			dialog.setIcon(getResources().getDrawable(R.drawable.ic_launcher));
+			dialog.setTitle("Descargando apk");
+			dialog.setMessage("Descargando...");
 			dialog.show();
 			
 		}
@@ -1075,10 +1078,6 @@ private class FileApkDownloaderTask extends AsyncTask<Object, String, String> {
 			String retorno = "0";
 			
 			
-			dialog.setIcon(getResources().getDrawable(R.drawable.ic_launcher));
-			dialog.setTitle("Descargando apk");
-			dialog.setMessage("Descargando...");
-
 			try {			
 				
 				
@@ -1126,7 +1125,8 @@ private class FileApkDownloaderTask extends AsyncTask<Object, String, String> {
 		protected void onPostExecute(String result) {
 			dialog.dismiss();
 			
-			
+			if (!result.equals("1"))
+				return;
 			
 			//Actualizamos la aplicación.
 			File apkFile = new File(Environment.getExternalStorageDirectory()+ "/Commerce/commerce.apk");
@@ -1315,10 +1315,10 @@ private class FileImagenEmpresaDownloaderTask extends AsyncTask<Object, String, 
 	public boolean CheckInternet(Context ctx) {
 		    ConnectivityManager connec = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		    // ARE WE CONNECTED TO THE NET
-		    if (connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-		            .isConnected()
-		            || connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-		                    .isConnected()) {
+		    if ((connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
+		            .isConnected())
+		            || (connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+		                    .isConnected())) {
 		        return true;
 		    } else {
 		        return false;
@@ -1386,6 +1386,7 @@ private class FileImagenEmpresaDownloaderTask extends AsyncTask<Object, String, 
 		db.execSQL("VACUUM");
 		
 		helper.onCreate(db);
+		db.close();
 		
 			dialogActualizacion = new ProgressDialog(this);
 			dialogActualizacion.setMessage("Importando datos Actualización");
@@ -2764,7 +2765,7 @@ private class ValidarUsuarioTask extends AsyncTask< Object, Boolean, Boolean> {
 										
 									}										
 									
-									if (!respuestaCliente.equals("0") && !cadenaXML.equals("0")){
+									if ((listadoClientesPendientes.isEmpty() || !respuestaCliente.equals("0")) && !cadenaXML.equals("0")){
 					
 										result = true;
 									}

@@ -554,7 +554,8 @@ public class homeDesActivity extends baseActivity implements GooglePlayServicesC
                 	Toast.makeText(homeDesActivity.this, "La aplicación se ha geolocalizado.", Toast.LENGTH_LONG).show();
                 }   
             };
-            mLocClient.requestLocationUpdates(mLocRequest, listener);
+            // Desconectado no admite peticiones: se reconecta y onConnected las vuelve a pedir.
+            mLocClient.connect();
 		}
 		public void updateLocation(){			
 			listener = new LocationListener() {
@@ -949,6 +950,8 @@ public class homeDesActivity extends baseActivity implements GooglePlayServicesC
 			}
 			protected void onPostExecute(String result) {
 				dialogDescarga.dismiss();	
+				if(!result.equals("1"))
+					return;
 				File apkFile = new File(Environment.getExternalStorageDirectory()+"/Commerce/commerce.apk");  
                 Uri apkUrl = Uri.fromFile(apkFile);  
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1184,10 +1187,12 @@ public class homeDesActivity extends baseActivity implements GooglePlayServicesC
 		    
 			protected void onPostExecute(Boolean result) {
 				dialogActualizacion.dismiss();
-				modificarFechaActualizacion();
+				if(result)
+					modificarFechaActualizacion();
             }
 		}
 		private class ComprobarActualizacionComercialTask extends AsyncTask<String, Boolean, Boolean>{
+			boolean errorComprobacion = false;
 			
 			protected void onPreExecute() {
 			}
@@ -1206,6 +1211,7 @@ public class homeDesActivity extends baseActivity implements GooglePlayServicesC
 					}
 					publishProgress(result);
 				}catch (Exception ex){
+					errorComprobacion = true;
 					publishProgress(false);
 				}	
 				return result;
@@ -1221,7 +1227,8 @@ public class homeDesActivity extends baseActivity implements GooglePlayServicesC
 				}else{
 					if(dialogActualizacion != null && dialogActualizacion.isShowing())
 						dialogActualizacion.dismiss();
-					modificarFechaActualizacion();
+					if(!errorComprobacion)
+						modificarFechaActualizacion();
 				}
 			}
 		    

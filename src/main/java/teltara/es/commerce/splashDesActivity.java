@@ -426,6 +426,7 @@ public class splashDesActivity extends baseActivity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				retorno = "2";
 			}
 			
 			publishProgress(retorno);

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
@@ -92,6 +96,33 @@ public class PantallasAntiguasTest {
 		esperarToast("Configuración realizada correctamente");
 		assertEquals("01/03/2014", prefs.getString("Actualizacion", ""));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // la espera no bloquea la pantalla
+	}
+
+	// Activado por splashDesActivity y configurado como lo deja el diálogo de códigos de homeActivity.
+	static Application configurado() {
+		Entorno.activar();
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("MY_SHARED_PREF", 0).edit().putString("Configuracion", "HECHO").commit();
+		return app;
+	}
+
+	@Test
+	public void homeSinRadioMovilNiWifiAvisaDeLaConexion() {
+		Application app = configurado();
+		// Tableta sin radio móvil y con el wifi apagado.
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		Robolectric.buildActivity(homeActivity.class).setup();
+		assertNotNull(Entorno.dialogo("CONEXIÓN DESACTIVADA"));
+	}
+
+	@Test
+	public void homeConVersionNuevaDescargaYAbreElInstalador() {
+		Application app = configurado();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
+		homeActivity home = Robolectric.buildActivity(homeActivity.class).setup().get();
+		Entorno.pulsar("NUEVA VERSIÓN", DialogInterface.BUTTON_POSITIVE);
+		Intent instalador = Entorno.siguiente(home);
+		assertEquals(Uri.fromFile(new File(baseActivity.rutaArchivoConfiguracion, "commerce.apk")), instalador.getData());
 	}
 
 	@Test

@@ -80,6 +80,16 @@ public class SincronizacionTest {
 	}
 
 	@Test
+	public void sinConexionLaFechaDeLaUltimaActualizacionNoAvanza() {
+		Intent inicio = Entorno.activar();
+		preferencias.edit().putString("cadenaFechaUltimaActualizacion", "01/03/2014 10:00:00").commit();
+		Entorno.servidor.detener();
+		homeDesActivity home = Robolectric.buildActivity(homeDesActivity.class, inicio).setup().get();
+		Entorno.esperar(() -> Entorno.terminada(home.comprobarActualizacionComercial));
+		assertEquals("01/03/2014 10:00:00", preferencias.getString("cadenaFechaUltimaActualizacion", ""));
+	}
+
+	@Test
 	public void laPosicionDeUnaVisitaSeEnviaYSiNoHayConexionQuedaEnCola() throws Exception {
 		Entorno.activar();
 		// La posición y el horario que el servicio de posición (GeolocalizacionTest) deja a la app.
