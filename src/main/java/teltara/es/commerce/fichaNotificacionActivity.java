@@ -42,7 +42,7 @@ public class fichaNotificacionActivity extends baseActivity {
 	
 	/**
 	 * Static references to the most recently started tasks; each onCreate or each reply click
-	 * replaces them with new instances.
+	 * replaces them with new instances, and onDestroy clears them.
 	 */
 	public static ObtenerNotificacionTask ObtenerNotificacion = null;
 	public static ActualizarLeidoTask ActualizarLeido = null;
@@ -119,6 +119,15 @@ public class fichaNotificacionActivity extends baseActivity {
 		});
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The static fields no longer keep the closed screen through its tasks.
+		ObtenerNotificacion = null;
+		ActualizarLeido = null;
+		ActualizarRespuesta = null;
+	}
+	
 	private class ObtenerNotificacionTask extends AsyncTask<Object, Boolean, Boolean> {
         
 		@Override
@@ -162,7 +171,7 @@ public class fichaNotificacionActivity extends baseActivity {
                 publishProgress(result);
                 
             } catch (Exception e) {
-                publishProgress(true);
+                publishProgress(false);
             }
             
             return result;
@@ -276,7 +285,7 @@ public class fichaNotificacionActivity extends baseActivity {
                 publishProgress(result);
                 
             } catch (Exception e) {
-                publishProgress(true);
+                publishProgress(false);
             }
             
             return result;

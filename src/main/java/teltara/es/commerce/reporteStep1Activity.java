@@ -83,7 +83,7 @@ public class reporteStep1Activity extends baseActivity {
 
         // One dialog serves both tasks: the client task's onPreExecute shows it, its message
         // changes when categories start loading, and the category task's onPostExecute dismisses
-        // it.
+        // it (or the client task itself, when the clients fail to load).
         dialog = new ProgressDialog(this);
         dialog.setMessage("Cargando datos Clientes");
         dialog.setTitle("Cargando...");
@@ -167,7 +167,7 @@ public class reporteStep1Activity extends baseActivity {
                 final EditText txtNombreCliente = (EditText) findViewById(R.id.txtNombreCliente);
                 // Only the business name is required here; the other fields may be empty and are
                 // sent as empty strings.
-                if (txtNombreCliente.getText().toString().length() == 0)
+                if (txtNombreCliente.getText().toString().trim().length() == 0)
                 {
                     Toast.makeText(reporteStep1Activity.this, "Debe rellenar el Nombre del Negocio", Toast.LENGTH_LONG).show();
                 }
@@ -442,6 +442,8 @@ public class reporteStep1Activity extends baseActivity {
             else
             {
                 Toast.makeText(reporteStep1Activity.this, "ERROR: No se ha podido cargar los datos de los Clientes", Toast.LENGTH_LONG).show();
+                // No category task follows to close the shared dialog, so it is closed here.
+                dialog.dismiss();
             }
         }
 
@@ -472,7 +474,7 @@ public class reporteStep1Activity extends baseActivity {
         protected void onPreExecute()
         {
             // Shows the shared dialog for the whole chained load; it is dismissed later by
-            // XmlDownloaderTaskCategorias.
+            // XmlDownloaderTaskCategorias, or by onProgressUpdate when the clients fail to load.
             dialog.show();
         }
     }

@@ -46,8 +46,8 @@ import teltara.es.commerce.lazyadapter.autoCompleteAdapter;
 
 public class reporteStep1DesActivity extends baseActivity {
 	/**
-	 * Shared by both loaders: the client task shows it in onPreExecute, and only the category
-	 * task's onPostExecute dismisses it.
+	 * Shared by both loaders: the client task shows it in onPreExecute, and the category task's
+	 * onPostExecute dismisses it, or the client task when the clients fail to load.
 	 */
 	ProgressDialog dialog = null;
 	
@@ -149,7 +149,7 @@ public class reporteStep1DesActivity extends baseActivity {
 		    	
 		    	// Only the name is required for a new client; the CIF, address, phone and mail
 		    	// fields may be left empty.
-		    	if (txtNombreCliente.getText().toString().length() == 0) {
+		    	if (txtNombreCliente.getText().toString().trim().length() == 0) {
 		        	Toast.makeText(reporteStep1DesActivity.this, "Debe rellenar el Nombre del Cliente", Toast.LENGTH_LONG).show();
 		        	return;
 		    	}
@@ -316,8 +316,10 @@ public class reporteStep1DesActivity extends baseActivity {
 		   }
 		   else
 		   {
-			   // On failure only a toast is shown and the category task is not started.
+			   // On failure a toast is shown and the category task is not started, so the dialog
+			   // is closed here.
 			   Toast.makeText(reporteStep1DesActivity.this, "ERROR: No se ha podido cargar los datos de los Clientes", Toast.LENGTH_LONG).show();
+			   dialog.dismiss();
 		   }
 		}
 		

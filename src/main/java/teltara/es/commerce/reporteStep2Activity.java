@@ -86,7 +86,8 @@ public class reporteStep2Activity extends baseActivity {
 	cCliente clienteSel;
 	/**
 	 * One progress dialog is shared by the role, client and image tasks: each shows it in
-	 * onPreExecute and dismisses it in onPostExecute.
+	 * onPreExecute and dismisses it in onPostExecute, the role task only once the client task
+	 * is done.
 	 */
 	ProgressDialog dialog=null;
 	/** IMAGENES **/
@@ -361,7 +362,8 @@ public class reporteStep2Activity extends baseActivity {
 					clienteSel.setMail(txtMailCliente.getText().toString().trim());
 					
 					//RECOJE Y ESCRIBE LOS DATOS MODIFICADOS DEl Contacto
-					cContacto contactoSel=clienteSel.getContactos().get(0);
+					// A client with no contacts gets a new one, inserted below for this client.
+					cContacto contactoSel=clienteSel.getContactos().isEmpty() ? new cContacto() : clienteSel.getContactos().get(0);
 					
 					EditText txtNombreContacto = (EditText) findViewById(R.id.txtNombreContacto);
 					EditText txtTelefono1 = (EditText) findViewById(R.id.txtTelefono1);
@@ -378,7 +380,12 @@ public class reporteStep2Activity extends baseActivity {
 						DbManagerContactos dbContactos=new DbManagerContactos(reporteStep2Activity.this);
 						// The contact is saved first and then the client, both with the values
 						// typed in the form.
-						dbContactos.ActualizarDatosLocal(contactoSel);
+						if(clienteSel.getContactos().isEmpty()){
+							contactoSel.setId_cliente(clienteSel.getId());
+							dbContactos.Nuevo(contactoSel);
+						}else{
+							dbContactos.ActualizarDatosLocal(contactoSel);
+						}
 						
 						//ACTUALIZO EL CLIENTE EN LA BBDD
 						DbManagerClientes dbClientes=new DbManagerClientes(reporteStep2Activity.this);
@@ -567,8 +574,9 @@ public class reporteStep2Activity extends baseActivity {
 		
 		@Override
 		protected void onPostExecute(Boolean result){
-			// Dismisses the shared dialog even if another task that showed it is still running.
-			dialog.dismiss();
+			// Leaves the shared dialog to the client task while that one is still loading.
+			if(clientesDownloader==null || clientesDownloader.getStatus()==Status.FINISHED)
+				dialog.dismiss();
 		}
 		
 		@Override

@@ -118,8 +118,8 @@ public class reporteStep3Activity extends baseActivity {
 	//Layout
 	cCliente clienteSel = null; 
 	/**
-	 * Set only by the spinner's selection listener. TaskVisita reads its id, so a sub-state must
-	 * have been selected before the visit is closed.
+	 * Set by the spinner's selection listener and cleared when a new list is loaded. TaskVisita
+	 * reads its id, so a sub-state must have been selected before the visit is closed.
 	 */
 	cSubestado subEstadoSel = null;
 	
@@ -270,6 +270,10 @@ public class reporteStep3Activity extends baseActivity {
 	    	        	
 	    	        	btnNoRecibe.setTag("0");
 	    	        	btnVolver.setTag("0");
+	    	        	// The second row is shown off below, so its tags go off too.
+	    	        	btnRecibeNoInteresa.setTag("0");
+	    	        	btnRecibeVolver.setTag("0");
+	    	        	btnRecibePendiente.setTag("0");
 	    	        	btnNoRecibe.setBackgroundDrawable(getResources().getDrawable(R.drawable.icono_no_off));
 		    			btnVolver.setBackgroundDrawable(getResources().getDrawable(R.drawable.icono_volver_off));
 						btnRecibeNoInteresa.setBackgroundDrawable(getResources().getDrawable(R.drawable.icono_noint_off));
@@ -881,13 +885,18 @@ public class reporteStep3Activity extends baseActivity {
 					    }
 			    	} catch (Exception e) {
 			    		// Any exception in the steps above, such as a missing sub-state or contact
-			    		// or a reply that is not numeric, ends the close with a logged error.
+			    		// or a reply that is not numeric, ends the close with a logged error, and
+			    		// the error toast keeps the screen open.
 			    		IdVisita = 0;
 			    		Log.e("Info", "Error: " + e.getMessage());
 			    		resultado = false;
+			    		publishProgress(false);
+			    		return resultado;
 			    	}
 			    	
 			    	
+			    	// The visit is closed locally; a send that failed is already marked for the
+			    	// automatic send, so the report is done.
 			    	publishProgress(true);
 					
 			        return resultado;
@@ -1182,8 +1191,10 @@ public class reporteStep3Activity extends baseActivity {
 		    		    Spinner cboSubEstado = (Spinner)findViewById(R.id.cboSubEstado);
 		    		    spinnerAdapter spinner_adapter = new spinnerAdapter(reporteStep3Activity.this, android.R.layout.simple_spinner_item, datosSubestadosMostrar);
 		    			spinner_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		    			// Setting a new adapter replaces the previous list. subEstadoSel changes
-		    			// only when the spinner reports a selection.
+		    			// Setting a new adapter replaces the previous list and its sub-state.
+		    			// subEstadoSel is set again only when the spinner reports a selection,
+		    			// which an empty list never does.
+		    			subEstadoSel = null;
 		    			cboSubEstado.setAdapter(spinner_adapter);
 
 	            	} else {

@@ -74,7 +74,8 @@ public class reporteStep3DesActivity extends baseActivity {
 	
 	int EstadoSeleccionado=0;
 	/**
-	 * Stays null until the spinner's listener reports a selection; CerrarVisita reads its id.
+	 * Null until the spinner's listener reports a selection from the current list (an empty list
+	 * reports none); CerrarVisita reads its id.
 	 */
 	cSubestado subEstadoSel=null;
 	/**
@@ -268,6 +269,10 @@ public class reporteStep3DesActivity extends baseActivity {
 		    		btnRecibe.setTag("1");
 		    		btnNoRecibe.setTag("0");
 		    		btnVolver.setTag("0");
+		    		// The second row is shown off below, so its tags go off too.
+		    		btnRecibeNoInteresa.setTag("0");
+		    		btnRecibeVolver.setTag("0");
+		    		btnRecibePendiente.setTag("0");
 		    		
 		    		if(Instaladores){
 	    				// CAMBIO DE COLORES
@@ -569,10 +574,13 @@ public class reporteStep3DesActivity extends baseActivity {
 		});
 	
 		// CerrarVisita runs first. Its finish() only asks for the activity to close, so the intent
-		// below still starts.
+		// below still starts; without that finish() the visit was not saved and no event opens.
 		dialogo1.setNeutralButton("Confirmar y Calendario", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialogo1, int id) {
 				CerrarVisita();
+				if(!isFinishing()){ // Visita no guardada
+					return;
+				}
 				
 				try {
 					Intent intent = new Intent(Intent.ACTION_EDIT);
@@ -600,6 +608,11 @@ public class reporteStep3DesActivity extends baseActivity {
 	 * client, contact and visit locally and reports position.
 	 */
 	private void CerrarVisita(){
+		// Without a sub-state (the outcome has none) the visit cannot be closed.
+		if(subEstadoSel==null){
+			Toast.makeText(reporteStep3DesActivity.this, "ERROR: No se ha podido cerrar la visita", Toast.LENGTH_LONG).show();
+			return;
+		}
 		// Cargar la hora actual de fin de la Visita
 		Calendar calendario = Calendar.getInstance();
 		// Hour and minute are not zero-padded: 9:05 becomes "9:5".
@@ -830,8 +843,9 @@ public class reporteStep3DesActivity extends baseActivity {
         		  
         		Spinner cboSubEstado=(Spinner)findViewById(R.id.cboSubEstado);    		
 
-    		    // A new adapter replaces the previous list, and the selection listener then
-    		    // updates subEstadoSel from it.
+    		    // A new adapter replaces the previous list and its sub-state; the selection
+    		    // listener then sets subEstadoSel from it, unless the list is empty.
+    		    subEstadoSel=null;
     		    spinnerAdapter spinner_adapter = new spinnerAdapter(reporteStep3DesActivity.this, 
     		    			    android.R.layout.simple_spinner_item, datosSubestadosMostrar);
     			spinner_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

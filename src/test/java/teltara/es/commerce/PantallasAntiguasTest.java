@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import teltara.es.commerce.bbdd.DbHelper;
 import teltara.es.commerce.bbdd.DbManagerClientes;
 import teltara.es.commerce.bbdd.DbManagerVisitas;
 import teltara.es.commerce.clases.cVisita;
@@ -140,5 +141,30 @@ public class PantallasAntiguasTest {
 		assertEquals("4", enviada.get("subestado"));
 		assertEquals("Volver el jueves", enviada.get("comentarios"));
 		assertEquals("1", local.getEnviado());
+	}
+
+	@Test
+	public void reporteAntiguoDeUnClienteSinContactosYUnEstadoSinSubestados() {
+		Entorno.activar();
+		// La Panadería Nieves (503) sin contactos y el estado "no recibe" (1) sin subestados.
+		DbHelper bbdd = DbHelper.getInstance(RuntimeEnvironment.getApplication());
+		bbdd.getWritableDatabase().delete("Contactos", "nombre=?", new String[] { "Lucía Gómez" });
+		bbdd.getWritableDatabase().delete("Visitas_Subestados", "id_estado=1", null);
+		baseActivity.clienteNoSincronizado = false;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), reporteStep2Activity.class).putExtra("idCliente", 503).putExtra("Nuevo", false);
+		Activity paso2 = Robolectric.buildActivity(reporteStep2Activity.class, intent).setup().get();
+		Entorno.esperar(() -> Entorno.texto(paso2, R.id.txtNombreCliente).length() > 0);
+		((TextView) paso2.findViewById(R.id.txtNombreContacto)).setText("Rosa");
+		paso2.findViewById(R.id.btnContinuar).performClick();
+
+		// El paso 3 muestra el contacto nuevo; sin subestado la visita no se cierra y la pantalla sigue abierta.
+		Activity paso3 = Robolectric.buildActivity(reporteStep3Activity.class, Entorno.siguiente(paso2)).setup().get();
+		Entorno.esperar(() -> "Rosa".equals(Entorno.texto(paso3, R.id.txtContactoCliente)));
+		paso3.findViewById(R.id.btnNoRecibe).performClick();
+		Entorno.esperar(() -> ((Spinner) paso3.findViewById(R.id.cboSubEstado)).getAdapter() != null);
+		paso3.findViewById(R.id.btnCerrarVisita).performClick();
+		Entorno.pulsar("Finalizar Reporte", DialogInterface.BUTTON_POSITIVE);
+		esperarToast("ERROR: No se ha podido cerrar la visita");
+		assertFalse(paso3.isFinishing());
 	}
 }

@@ -1,6 +1,7 @@
 package teltara.es.commerce;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backoffice.ServidorBackOffice;
+import teltara.es.commerce.bbdd.DbHelper;
 import teltara.es.commerce.bbdd.DbManagerClientes;
 import teltara.es.commerce.bbdd.DbManagerVisitas;
 import teltara.es.commerce.clases.cCliente;
@@ -120,6 +122,38 @@ public class ReporteTest {
 		Robolectric.buildActivity(homeDesActivity.class, inicio).setup();
 		Entorno.esperar(() -> servidor.getVisita(7006) != null);
 		assertEquals("506 Horno Ana", servidor.getVisita(7006).get("cliente") + " " + servidor.getCliente(506).get("nombre"));
+	}
+
+	@Test
+	public void unEstadoSinSubestadosNoCierraLaVisita() {
+		// La empresa no tiene subestados para "no recibe" (estado 1).
+		DbHelper.getInstance(home).getWritableDatabase().delete("Visitas_Subestados", "id_estado=1", null);
+		Activity paso1 = paso1();
+		((TextView) paso1.findViewById(R.id.txtNombreCliente)).setText("Horno Ana");
+		Activity paso2 = confirmar(paso1, R.id.btnCheckNuevo);
+		((TextView) paso2.findViewById(R.id.txtNombreContacto)).setText("Ana Gil");
+		paso2.findViewById(R.id.btnContinuar).performClick();
+		Activity paso3 = Robolectric.buildActivity(reporteStep3DesActivity.class, Entorno.siguiente(paso2)).setup().get();
+		Spinner subestados = (Spinner) paso3.findViewById(R.id.cboSubEstado);
+		paso3.findViewById(R.id.btnNoRecibe).performClick();
+		Entorno.esperar(() -> subestados.getAdapter() != null);
+		correr();
+		paso3.findViewById(R.id.btnCerrarVisita).performClick();
+		Entorno.pulsar("Finalizar Reporte", DialogInterface.BUTTON_POSITIVE);
+		assertEquals("ERROR: No se ha podido cerrar la visita", ShadowToast.getTextOfLatestToast());
+
+		// Tampoco con el subestado que quedó elegido en "volver".
+		paso3.findViewById(R.id.btnVolver).performClick();
+		Entorno.esperar(() -> subestados.getCount() > 0);
+		correr();
+		paso3.findViewById(R.id.btnNoRecibe).performClick();
+		Entorno.esperar(() -> subestados.getCount() == 0);
+		correr();
+		ShadowToast.reset();
+		paso3.findViewById(R.id.btnCerrarVisita).performClick();
+		Entorno.pulsar("Finalizar Reporte", DialogInterface.BUTTON_POSITIVE);
+		assertEquals("ERROR: No se ha podido cerrar la visita", ShadowToast.getTextOfLatestToast());
+		assertFalse(paso3.isFinishing());
 	}
 
 	// Lo guardado en local para enviar (enviado "0"): un cliente con su contacto y su visita.
