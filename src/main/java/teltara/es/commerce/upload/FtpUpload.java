@@ -17,7 +17,7 @@ public class FtpUpload {
     final static String FTP_USER = "YOUR_FTP_USER";
     final static String FTP_PASS = "YOUR_FTP_PASSWORD";
     
-    public void uploadFile(File fileName) {
+    public void uploadFile(File fileName) throws Exception {
         FTPClient client = new FTPClient();
 
         Log.d("Info", "File: " + fileName);
@@ -37,6 +37,7 @@ public class FtpUpload {
             
             client.changeDirectory("CommerceBackOffice/DatosRevisar/" + baseActivity.ID_COMERCIAL + "/");            
             client.upload(fileName, new MyTransferListener());           
+            client.disconnect(true);
 
         } catch (Exception e) {
             Log.e("Info", "Fallo: " + e.getMessage());
@@ -46,6 +47,7 @@ public class FtpUpload {
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
+            throw e;
         }
     }
 
