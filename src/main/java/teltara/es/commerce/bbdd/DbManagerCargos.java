@@ -164,6 +164,7 @@ public class DbManagerCargos {
             } while(cursorCargo.moveToNext());
 
         }
+        cursorCargo.close();
         return cargo;
     }
 

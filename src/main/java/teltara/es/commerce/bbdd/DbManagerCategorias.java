@@ -174,6 +174,7 @@ public class DbManagerCategorias {
             } while(cursorCategoria.moveToNext());
 
         }
+        cursorCategoria.close();
         return categoria;
     }
 

@@ -128,6 +128,7 @@ public class DbManagerClientes {
             // The long from the query goes through a String and back into an int. A value above
             // Integer.MAX_VALUE would make parseInt throw instead of being truncated.
             int retorno = (int) Integer.parseInt(String.valueOf(stmt.simpleQueryForLong()));
+            stmt.close();
             return retorno;
         }finally {
         }
@@ -240,6 +241,7 @@ public class DbManagerClientes {
                 id = idVisita.getInt(0);
             }   while(idVisita.moveToNext());
         }
+        idVisita.close();
         int retorno = id;
         return retorno;
     }
@@ -540,6 +542,7 @@ public class DbManagerClientes {
                 nombre = clientes.getString(2);
             } while (clientes.moveToNext());
         }
+        clientes.close();
 
         return nombre;
     }

@@ -221,6 +221,7 @@ public class DbManagerVisitas {
                 retorno = idVisita.getInt(0);
             }while (idVisita.moveToNext());
         }
+        idVisita.close();
 
         return retorno;
     }

@@ -104,6 +104,7 @@ public class DbManagerVisitasSubestados {
                 listadoSubestados.add(subEstado);
             }while (subEstados.moveToNext());
         }
+        subEstados.close();
 
         return listadoSubestados;
     }
@@ -127,6 +128,7 @@ public class DbManagerVisitasSubestados {
                 listadoSubestados.add(subEstado);
             }while (subEstados.moveToNext());
         }
+        subEstados.close();
 
         return listadoSubestados;
     }
@@ -147,6 +149,7 @@ public class DbManagerVisitasSubestados {
                 subestado.setNombre(cursorSubestado.getString(1));
             }while(cursorSubestado.moveToNext());
         }
+        cursorSubestado.close();
 
         return subestado;
     }
