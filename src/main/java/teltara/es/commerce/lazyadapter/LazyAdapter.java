@@ -94,7 +94,7 @@ public class LazyAdapter extends BaseAdapter {
         if (data[position].getEstado() != null && !data[position].getEstado().equals("")){
         	
         	//Si el subestado es 15 siempre se muestra la imagen de vendido, independientemente del estado. 
-        	if (data[position].getSubestado().equals(String.valueOf(15))){
+        	if (String.valueOf(15).equals(data[position].getSubestado())){
         		imgEstado.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.icono_vendido));
         	}
         	else{

@@ -29,10 +29,7 @@ public class adapterAgenda extends BaseAdapter {
 	
     private Activity activity;
     private cCliente[] data;
-    /**
-     * Static and reassigned by each constructor, so every instance shares it.
-     */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public ImageLoader imageLoader;
     
     

@@ -24,8 +24,8 @@ public class autoCompleteAdapter extends ArrayAdapter<cCliente> implements Filte
     int layoutResourceId;
     cCliente data[] = null;
     /**
-     * Holds the current suggestions; it starts empty and is replaced on each filter run with a
-     * non-null constraint.
+     * Holds the current suggestions; it starts empty and is replaced on the UI thread when each
+     * filter run publishes its results.
      */
     ArrayList<cCliente> tmpDataShown = new ArrayList<cCliente>();  
 
@@ -57,10 +57,10 @@ public class autoCompleteAdapter extends ArrayAdapter<cCliente> implements Filte
             synchronized (filterResults) {
               // A null constraint leaves the previous results in place and returns them unchanged.
               if (constraint != null) {
-                tmpDataShown = new ArrayList<cCliente>();
-                tmpDataShown = getFilteredResults(constraint);
-                filterResults.values = tmpDataShown;            
-                filterResults.count = tmpDataShown.size();                
+                ArrayList<cCliente> filtrados = new ArrayList<cCliente>();
+                filtrados = getFilteredResults(constraint);
+                filterResults.values = filtrados;            
+                filterResults.count = filtrados.size();                
               }  
               return filterResults;
             }
@@ -70,6 +70,7 @@ public class autoCompleteAdapter extends ArrayAdapter<cCliente> implements Filte
     protected void publishResults(CharSequence constraint, FilterResults results) {
       // Reads the shared filterResults rather than the results argument; a positive count
       // refreshes the list, and zero invalidates it.
+      tmpDataShown = (ArrayList<cCliente>) filterResults.values;
       if(filterResults != null && filterResults.count > 0){
         notifyDataSetChanged();
       } else {
