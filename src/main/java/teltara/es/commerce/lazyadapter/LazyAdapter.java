@@ -42,11 +42,7 @@ public class LazyAdapter extends BaseAdapter {
      * Client rows in display order; getCount returns its length, so it must not be null.
      */
     private cCliente[] data;
-    /**
-     * Static and reassigned by every constructor call, so all instances share the inflater of the
-     * most recently created adapter's activity.
-     */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public ImageLoader imageLoader;
     private  String _RUTA_IMAGENES;
         

@@ -25,10 +25,7 @@ public class adapterHistorico extends BaseAdapter {
 	
     private Activity activity;
     private cVisita[] data;
-    /**
-     * Static and reset by each constructor, so all instances share it.
-     */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public ImageLoader imageLoader;
     
     
