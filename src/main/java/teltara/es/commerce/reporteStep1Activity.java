@@ -18,6 +18,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -143,8 +145,8 @@ public class reporteStep1Activity extends baseActivity {
                 AutoCompleteTextView txtBuscador = (AutoCompleteTextView) findViewById(R.id.txtBuscador);
 
                 // The tag holds the chosen client's id as a String, written by the autocomplete
-                // item listener; 0 means no client was picked. For example, a local client with id
-                // 7 stores "7" and passes.
+                // item listener; 0 means no client was picked, or the text changed since. For
+                // example, a local client with id 7 stores "7" and passes.
                 if (Integer.parseInt((String)txtBuscador.getTag()) != 0)
                 {
                     preguntarConfirmacion();
@@ -226,7 +228,7 @@ public class reporteStep1Activity extends baseActivity {
                     // Every text value is trimmed, so "  Bar Sol " is sent as "Bar Sol".
                     parametros.putString("Nombre", txtNombreCliente.getText().toString().trim());
                     // These are the ids last reported by the two spinner listeners, or 0 if none
-                    // fired.
+                    // fired (for the subcategory, since the last category change).
                     parametros.putInt("Categoria", categoriaSel);
                     parametros.putInt("SubCategoria", subCategoriaSel);
                     parametros.putString("Cif", txtCIFCliente.getText().toString().trim());
@@ -313,7 +315,9 @@ public class reporteStep1Activity extends baseActivity {
                             Spinner cboSubTipoNegocio = (Spinner)findViewById(R.id.cboSubTipoNegocio);
 
                             // A category with no subcategories gives an empty array, so the
-                            // subcategory spinner shows nothing and reports no selection.
+                            // subcategory spinner shows nothing and reports no selection, and the
+                            // previous category's subcategory is dropped here.
+                            subCategoriaSel = 0;
                             datosSubCategoriasMostrar = listadoSubCategoria.toArray(new cSubCategoria[0]);
 
                             spinnerAdapterSub spinner_adapter = new spinnerAdapterSub(reporteStep1Activity.this, android.R.layout.simple_spinner_item, datosSubCategoriasMostrar);
@@ -411,6 +415,20 @@ public class reporteStep1Activity extends baseActivity {
                 // A threshold of 1 shows suggestions as soon as one character is typed.
                 textView.setThreshold(1);
                 textView.setAdapter(adapter);
+                // Any edit of the text drops the client picked before; picking a suggestion writes
+                // its text first and then its tag.
+                textView.addTextChangedListener(new TextWatcher() {
+                    @Override
+                    public void afterTextChanged(Editable s) {
+                        textView.setTag("0");
+                    }
+                    @Override
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                    }
+                    @Override
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    }
+                });
                 textView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

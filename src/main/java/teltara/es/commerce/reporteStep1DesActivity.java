@@ -18,6 +18,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -130,7 +132,7 @@ public class reporteStep1DesActivity extends baseActivity {
 		    	
 		    	// parseInt needs the tag to hold a numeric string; the item-click listener on the
 		    	// suggestions writes the picked client's id there, and 0 is taken to mean no
-		    	// client was chosen.
+		    	// client was chosen, or the text changed since.
 		    	if (Integer.parseInt((String) txtBuscador.getTag()) != 0)
 		        	PreguntarConfirmacion();
 		    	else
@@ -299,6 +301,17 @@ public class reporteStep1DesActivity extends baseActivity {
 			   final AutoCompleteTextView textView = (AutoCompleteTextView)findViewById(R.id.txtBuscador);
 			   textView.setThreshold(1);
 			   textView.setAdapter(adapter);
+			   // Any edit of the text drops the client picked before; picking a suggestion writes its
+			   // text first and then its tag.
+			   textView.addTextChangedListener(new TextWatcher() {
+			   	  public void afterTextChanged(Editable s) {
+			   		   textView.setTag("0");
+			   	  }
+			   	  public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			   	  }
+			   	  public void onTextChanged(CharSequence s, int start, int before, int count) {
+			   	  }
+			   });
 			   textView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			   	  public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			   	  {
@@ -391,8 +404,9 @@ public class reporteStep1DesActivity extends baseActivity {
 								   
 				        		// Every category change builds a new adapter for the subcategory
 				        		// spinner. Its previous selection is discarded, and
-				        		// subCategoriaSel is updated when the new list reports its first
-				        		// item.
+				        		// subCategoriaSel is 0 until the new list reports its first item
+				        		// (an empty list never does).
+				        		subCategoriaSel = 0;
 				        		datosSubCategoriasMostrar = listadoSubCategoria.toArray(new cSubCategoria[0]);
 				        		   
 				        		   spinnerAdapterSub spinner_adapter = new spinnerAdapterSub(reporteStep1DesActivity.this, android.R.layout.simple_spinner_item, datosSubCategoriasMostrar);

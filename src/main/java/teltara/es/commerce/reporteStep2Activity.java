@@ -81,7 +81,7 @@ public class reporteStep2Activity extends baseActivity {
 	int idCargoSel;
 	/**
 	 * Filled only by XmlDownloaderTaskClientes, so it stays null for a new client; the update
-	 * button and the image button read it.
+	 * button and the image button read it, and both are hidden for a new client.
 	 */
 	cCliente clienteSel;
 	/**
@@ -276,6 +276,8 @@ public class reporteStep2Activity extends baseActivity {
 		
 		//BOTON para mostrar/ocultar Fotos del local
 		Button btnMasImagenes=(Button)findViewById(R.id.btnMasImagenes);
+		//SI EL CLIENTE ES NUEVO (AUN SIN IMAGEN NI clienteSel) OCULTAMOS LA OPCION DE VER IMAGENES
+		if(NuevoCliente){ btnMasImagenes.setVisibility(View.GONE); }
 		btnMasImagenes.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View arg0) {
 						RelativeLayout capaOcultaImagenes = (RelativeLayout) findViewById(R.id.capaOcultaImagenes);

@@ -174,10 +174,14 @@ public class reporteStep2DesActivity extends baseActivity {
 						
 		    		} else {
 		    			
+		    			// Un cliente existente sin contactos recibe uno nuevo, que el paso 3 inserta
+		    			if (reporteCliente.getContactos().isEmpty()) {
+		    				reporteCliente.getContactos().add(new cContacto());
+		    			}
 		    			// Modificar el primer contacto: cliente existente
 		    			reporteCliente.getContactos().get(0).setNombre(txtNombreContacto.getText().toString().trim());
 		    			// For an existing client, name, mail, phone and cargo overwrite contact 0
-		    			// in place, which must exist or get(0) throws.
+		    			// in place, added just above when the client had none.
 		    			reporteCliente.getContactos().get(0).setMail(txtMail.getText().toString().trim());
 		    			reporteCliente.getContactos().get(0).setTelefono(txtTelefono1.getText().toString().trim());
 		    			reporteCliente.getContactos().get(0).setCargo(idCargoSel);

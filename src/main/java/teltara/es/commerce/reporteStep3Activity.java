@@ -1120,10 +1120,10 @@ public class reporteStep3Activity extends baseActivity {
 						    
 				    		Log.d("Info", "Respuesta: " + cadenaXML);
 					    	
-				    	} catch (XmlPullParserException e1) {
+				    	} catch (XmlPullParserException | NumberFormatException | ArrayIndexOutOfBoundsException e1) {
 				    		
-							// A parser failure counts as a failed send, so this entry stays in the
-							// queue.
+							// A parser failure, or an empty or short entry, counts as a failed
+							// send, so this entry stays in the queue.
 							e1.printStackTrace();
 							respuesta = false;
 				    		Log.e("Info", "Error: " + e1.getMessage());
@@ -1132,18 +1132,16 @@ public class reporteStep3Activity extends baseActivity {
 															
 						if (respuesta) {
 							//Si ha finalizado correctamente quitaremos el elemento
-							_colaEnvio = _colaEnvio.replace(cadenaEnvio, "");
-							_colaEnvio = _colaEnvio.replace("&&","&");
+							// Removes the entry from the in-memory queue through the iterator, so
+							// the loop can go on without a concurrent-modification error.
+							iter.remove();
+							_colaEnvio = TextUtils.join("&", AlarmService.colaEnvio);
 							
 							//Guardamos en memoria la cola pendiente
 							sharedPreferences = getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = sharedPreferences.edit();
 					 		editor.putString("_colaEnvio", _colaEnvio);
 					 		editor.commit();
-							
-							// Removes the entry from the in-memory queue through the iterator, so
-							// the loop can go on without a concurrent-modification error.
-							iter.remove();
 							
 						} else {
 							//Guardamos la cola completa para reintentar el envio

@@ -688,8 +688,13 @@ public class reporteStep3DesActivity extends baseActivity {
     			// Integer.parseInt throws on non-numeric text; that exception reaches the catch
     			// below, which shows the error toast.
     			dbClientes.ActualizarEstados(reporteCliente.getId(), Integer.parseInt(reporteCliente.getEstado()), Integer.parseInt(reporteCliente.getSubestado())); // Actualizamos los estados
-    			dbContactos.ActualizarDatosLocal(reporteCliente.getContactos().get(0));
-    			dbContactos.ActualizarEstadoEnvio(reporteCliente.getContactos().get(0).getId(), "0"); // Estado de envio a 0
+    			if(reporteCliente.getContactos().get(0).getId()==0){ // Contacto nuevo: el cliente no tenía contactos
+    				reporteCliente.getContactos().get(0).setId_cliente(reporteCliente.getId());
+    				dbContactos.NuevoRegistroLocal(reporteCliente.getContactos().get(0));
+    			}else{
+    				dbContactos.ActualizarDatosLocal(reporteCliente.getContactos().get(0));
+    				dbContactos.ActualizarEstadoEnvio(reporteCliente.getContactos().get(0).getId(), "0"); // Estado de envio a 0
+    			}
     		}
 			    				
 			// The visit is linked to the first contact's server id.
@@ -987,26 +992,25 @@ public class reporteStep3DesActivity extends baseActivity {
 				    
 				    Log.d("Info", "Respuesta: " + cadenaXML);
 				} 
-				catch (XmlPullParserException e1) {
+				catch (XmlPullParserException | NumberFormatException | ArrayIndexOutOfBoundsException e1) {
+					// Una cadena vacía o incompleta en la cola cuenta como no enviada
 					e1.printStackTrace();
 					envioRealizado=false;
 					Log.e("Info", "Error: " + e1.getMessage());
 				}
-				// The sent text is cut out of the stored string and the doubled separator is
-				// collapsed, so sending b from "a&b&c" leaves "a&c". The result is saved and the
-				// entry is removed through the iterator.
+				// The entry is removed through the iterator and the list left, with the entries
+				// not yet tried or not sent, is saved joined by "&", so sending b from a, b, c
+				// leaves "a&c".
 				if(envioRealizado){								
 					// Eliminar la cadena del array, conservando el separador entre las restantes
-					String formato1=_colaEnvio.replace(cadenaEnvio, "");
-					String formato2=formato1.replace("&&", "&");
-					_colaEnvio=formato2;
+					iter.remove(); // Eliminamos la cadena del listado
+					_colaEnvio=TextUtils.join("&", AlarmService.colaEnvio);
 											
 					// Guardar en SharedPreference
 					sharedPreferences = getSharedPreferences("MY_SHARED_PREF", MODE_PRIVATE);
 					SharedPreferences.Editor editor = sharedPreferences.edit();
-					editor.putString("_colaEnvio",formato2);
+					editor.putString("_colaEnvio",_colaEnvio);
 					editor.commit();
-					iter.remove(); // Eliminamos la cadena del listado
 				}
 				else{ // Solo guardamos las cadenas que quedan por enviar
   		        	sharedPreferences = getSharedPreferences("MY_SHARED_PREF", MODE_PRIVATE);

@@ -135,8 +135,14 @@ public class PantallasAntiguasTest {
 		Activity paso1 = Robolectric.buildActivity(reporteStep1Activity.class).setup().get();
 		AutoCompleteTextView buscador = paso1.findViewById(R.id.txtBuscador);
 		Entorno.esperar(() -> buscador.getAdapter() != null);
-		buscador.setText("Bar S");
+		buscador.setText("Nieves");
 		Entorno.esperar(() -> buscador.getAdapter().getCount() == 1);
+		buscador.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		// Otro nombre escrito después de elegir: el cliente de antes ya no vale.
+		buscador.setText("Bar S");
+		paso1.findViewById(R.id.btnCheckExiste).performClick();
+		assertEquals("Debe seleccionar un cliente existente", ShadowToast.getTextOfLatestToast());
+		Entorno.esperar(() -> "Bar Sol".equals(buscador.getAdapter().getItem(0).toString()));
 		buscador.getOnItemClickListener().onItemClick(null, null, 0, 0);
 		paso1.findViewById(R.id.btnCheckExiste).performClick();
 		Entorno.pulsar("Iniciar Reporte", DialogInterface.BUTTON_POSITIVE);
@@ -172,6 +178,28 @@ public class PantallasAntiguasTest {
 		assertEquals("4", enviada.get("subestado"));
 		assertEquals("Volver el jueves", enviada.get("comentarios"));
 		assertEquals("1", local.getEnviado());
+	}
+
+	@Test
+	public void reporteAntiguoDeUnClienteNuevoConUnaCategoriaSinSubcategorias() {
+		Entorno.activar();
+		// Alimentación (2) sin subcategorías; en Hostelería, la primera, queda elegida Bar.
+		DbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("Subcategorias", "id_categoria=2", null);
+		Activity paso1 = Robolectric.buildActivity(reporteStep1Activity.class).setup().get();
+		Spinner subcategorias = paso1.findViewById(R.id.cboSubTipoNegocio);
+		Entorno.esperar(() -> subcategorias.getCount() > 0);
+		ReporteTest.correr();
+		((Spinner) paso1.findViewById(R.id.cboTipoNegocio)).setSelection(1);
+		Entorno.esperar(() -> subcategorias.getCount() == 0);
+		((TextView) paso1.findViewById(R.id.txtNombreCliente)).setText("Horno Ana");
+		paso1.findViewById(R.id.btnCheckNuevo).performClick();
+		Entorno.pulsar("Iniciar Reporte", DialogInterface.BUTTON_POSITIVE);
+		Intent intent = Entorno.siguiente(paso1);
+		assertEquals("2/0", intent.getExtras().getInt("Categoria") + "/" + intent.getExtras().getInt("SubCategoria"));
+
+		// El paso 2 de un cliente nuevo no ofrece la imagen del local.
+		Activity paso2 = Robolectric.buildActivity(reporteStep2Activity.class, intent).setup().get();
+		assertEquals(View.GONE, paso2.findViewById(R.id.btnMasImagenes).getVisibility());
 	}
 
 	@Test

@@ -57,8 +57,14 @@ public class ReporteTest {
 	public void clienteExistente() {
 		Activity paso1 = paso1();
 		AutoCompleteTextView buscador = (AutoCompleteTextView) paso1.findViewById(R.id.txtBuscador);
-		buscador.setText("Plaza");
+		buscador.setText("Nieves");
 		Entorno.esperar(() -> buscador.getAdapter().getCount() == 1);
+		buscador.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		// Otro nombre escrito después de elegir: el cliente de antes ya no vale.
+		buscador.setText("Plaza");
+		paso1.findViewById(R.id.btnCheckExiste).performClick();
+		assertEquals("Debe seleccionar un cliente existente", ShadowToast.getTextOfLatestToast());
+		Entorno.esperar(() -> "Restaurante La Plaza".equals(buscador.getAdapter().getItem(0).toString()));
 		buscador.getOnItemClickListener().onItemClick(null, null, 0, 0);
 		Activity paso2 = confirmar(paso1, R.id.btnCheckExiste);
 		assertEquals("Restaurante La Plaza", Entorno.texto(paso2, R.id.txtNombreCliente));
@@ -122,6 +128,36 @@ public class ReporteTest {
 		Robolectric.buildActivity(homeDesActivity.class, inicio).setup();
 		Entorno.esperar(() -> servidor.getVisita(7006) != null);
 		assertEquals("506 Horno Ana", servidor.getVisita(7006).get("cliente") + " " + servidor.getCliente(506).get("nombre"));
+	}
+
+	@Test
+	public void clienteExistenteSinContactos() {
+		// La Panadería Nieves (503) sin contactos: el que se escribe en el paso 2 queda para enviar con ella.
+		DbHelper.getInstance(home).getWritableDatabase().delete("Contactos", "nombre=?", new String[] { "Lucía Gómez" });
+		Activity paso1 = paso1();
+		AutoCompleteTextView buscador = (AutoCompleteTextView) paso1.findViewById(R.id.txtBuscador);
+		buscador.setText("Nieves");
+		Entorno.esperar(() -> buscador.getAdapter().getCount() == 1);
+		buscador.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		Activity paso2 = confirmar(paso1, R.id.btnCheckExiste);
+		((TextView) paso2.findViewById(R.id.txtNombreContacto)).setText("Rosa");
+		cerrarVisita(paso2, R.id.btnVolver, "Volver por la tarde", "");
+		cCliente cliente = pendiente();
+		assertEquals("503 Rosa", cliente.getId_servidor() + " " + cliente.getContactos().get(0).getNombre());
+	}
+
+	@Test
+	public void unaCategoriaSinSubcategoriasNoLlevaLaSubcategoriaDeOtra() {
+		// Alimentación (2) sin subcategorías; en Hostelería, la primera, queda elegida Bar.
+		DbHelper.getInstance(home).getWritableDatabase().delete("Subcategorias", "id_categoria=2", null);
+		Activity paso1 = paso1();
+		correr();
+		((Spinner) paso1.findViewById(R.id.cboTipoNegocio)).setSelection(1);
+		Entorno.esperar(() -> ((Spinner) paso1.findViewById(R.id.cboSubTipoNegocio)).getCount() == 0);
+		correr();
+		((TextView) paso1.findViewById(R.id.txtNombreCliente)).setText("Horno Ana");
+		confirmar(paso1, R.id.btnCheckNuevo);
+		assertEquals("2/0", baseActivity.reporteCliente.getId_categoria() + "/" + baseActivity.reporteCliente.getId_subcategoria());
 	}
 
 	@Test

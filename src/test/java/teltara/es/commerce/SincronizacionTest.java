@@ -120,13 +120,23 @@ public class SincronizacionTest {
 		Entorno.esperar(() -> Entorno.terminada(reporteStep3DesActivity.ActualizarPosicion));
 		String cola = preferencias.getString("_colaEnvio", "");
 		assertTrue(cola, cola.matches("12,345,39\\.4699,-0\\.3763,\\d+:\\d+:\\d+," + fecha));
+		cerrarVisita("Bar Cuarto");
+		Entorno.esperar(() -> Entorno.terminada(reporteStep3DesActivity.ActualizarPosicion));
+		assertTrue(preferencias.getString("_colaEnvio", "").startsWith(cola + "&"));
 
-		// Con el back office de vuelta, la visita siguiente envía la que quedó en cola y la suya.
+		// Con el back office de vuelta, la visita siguiente envía las que quedaron en cola y la suya.
 		Entorno.iniciar();
 		cerrarVisita("Bar Tercero");
 		Entorno.esperar(() -> Entorno.terminada(reporteStep3DesActivity.ActualizarPosicion));
-		assertEquals(2, Entorno.servidor.getPosiciones().size());
+		assertEquals(3, Entorno.servidor.getPosiciones().size());
 		assertEquals(cola.split(",")[4], Entorno.servidor.getPosiciones().get(0).get("hora"));
+		assertEquals("", preferencias.getString("_colaEnvio", ""));
+
+		// Una cola con un separador suelto, como la dejaba una versión anterior, se envía igual.
+		preferencias.edit().putString("_colaEnvio", "&" + cola).commit();
+		cerrarVisita("Bar Quinto");
+		Entorno.esperar(() -> Entorno.terminada(reporteStep3DesActivity.ActualizarPosicion));
+		assertEquals(5, Entorno.servidor.getPosiciones().size());
 		assertEquals("", preferencias.getString("_colaEnvio", ""));
 	}
 
