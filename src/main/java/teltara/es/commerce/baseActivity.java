@@ -441,8 +441,8 @@ public class baseActivity extends Activity {
 
 		// Ordenamos los clientes por nombre.
 		@Override
-		public int compare(cCliente arg0, cCliente arg1) {
-			return arg0.getNombre().compareTo(arg1.getNombre());
+		public int compare(cCliente cliente1, cCliente cliente2) {
+			return cliente1.getNombre().compareTo(cliente2.getNombre());
 		}
 
 	}
@@ -451,19 +451,19 @@ public class baseActivity extends Activity {
 
 		// Ordenamos los clientes por la fecha de su primera visita, de más reciente a más antigua.
 		@Override
-		public int compare(cCliente arg0, cCliente arg1) {
+		public int compare(cCliente cliente1, cCliente cliente2) {
 			int retorno = 0;
 			try {
-				String argumento1 = String.valueOf(((cVisita) arg0.getVisitas().get(0)).getFecha());
-				String argumento2 = String.valueOf(((cVisita) arg1.getVisitas().get(0)).getFecha());
+				String argumento1 = String.valueOf(((cVisita) cliente1.getVisitas().get(0)).getFecha());
+				String argumento2 = String.valueOf(((cVisita) cliente2.getVisitas().get(0)).getFecha());
 
 				String formatoEntrada = "dd/MM/yyyy";
 				SimpleDateFormat formateador = new SimpleDateFormat(formatoEntrada);
 
-				Date p1 = formateador.parse(argumento1);
-				Date p2 = formateador.parse(argumento2);
+				Date fecha1 = formateador.parse(argumento1);
+				Date fecha2 = formateador.parse(argumento2);
 
-				retorno = p2.compareTo(p1);
+				retorno = fecha2.compareTo(fecha1);
 
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -478,8 +478,8 @@ public class baseActivity extends Activity {
 
 		// Ordenamos los clientes por distancia al usuario.
 		@Override
-		public int compare(cCliente arg0, cCliente arg1) {
-			return arg0.getDistanciaUsuario().compareTo(arg1.getDistanciaUsuario());
+		public int compare(cCliente cliente1, cCliente cliente2) {
+			return cliente1.getDistanciaUsuario().compareTo(cliente2.getDistanciaUsuario());
 		}
 
 	}
@@ -488,8 +488,8 @@ public class baseActivity extends Activity {
 
 		// Ordenamos las visitas por fecha de mas reciente a más antigua.
 		@Override
-		public int compare(cVisita arg0, cVisita arg1) {
-			return arg1.getFecha().compareTo(arg0.getFecha());
+		public int compare(cVisita visita1, cVisita visita2) {
+			return visita2.getFecha().compareTo(visita1.getFecha());
 		}
 
 	}

@@ -225,13 +225,13 @@ public class homeActivity extends baseActivity implements GooglePlayServicesClie
 	
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult connectionResult) {
 		
 		
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		
 		usarGeolocalizacion = true;
 		updateLocation();
@@ -541,14 +541,14 @@ public class homeActivity extends baseActivity implements GooglePlayServicesClie
 	private Dialog crearDialogoConfiguracion() {		
 
 		
-		View dialogoVotacion = getLayoutInflater().inflate(R.layout.dialogo_config, null);
+		View dialogoConfig = getLayoutInflater().inflate(R.layout.dialogo_config, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setView(dialogoVotacion);
+		builder.setView(dialogoConfig);
 		
-		final TextView txtEmpresa = (TextView) dialogoVotacion.findViewById(R.id.txtEmpresa);
-		final TextView txtComercial = (TextView) dialogoVotacion.findViewById(R.id.txtComercial);
+		final TextView txtEmpresa = (TextView) dialogoConfig.findViewById(R.id.txtEmpresa);
+		final TextView txtComercial = (TextView) dialogoConfig.findViewById(R.id.txtComercial);
 		
-		Button btnAceptar = (Button)dialogoVotacion.findViewById(R.id.btnAceptar);
+		Button btnAceptar = (Button)dialogoConfig.findViewById(R.id.btnAceptar);
 		btnAceptar.setOnClickListener(new android.view.View.OnClickListener() {
 			
 			public void onClick(View v) {
@@ -1340,8 +1340,8 @@ private class FileImagenEmpresaDownloaderTask extends AsyncTask<Object, String, 
 				File f = new File(
 						getDatabasePath(DbHelper.DB_NAME).getPath());
 
-				FtpUpload pp = new FtpUpload();
-				pp.uploadFile(f);
+				FtpUpload ftpUpload = new FtpUpload();
+				ftpUpload.uploadFile(f);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1978,8 +1978,8 @@ private class ValidarUsuarioTask extends AsyncTask< Object, Boolean, Boolean> {
 				
 				cCategoria categoriaTmp = null;
 				
-				List<cCategoria> listadoCateogoriasTmp = new ArrayList<cCategoria>();
-				List<cSubCategoria> listadoSubCateogoriasTmp = null;
+				List<cCategoria> listadoCategoriasTmp = new ArrayList<cCategoria>();
+				List<cSubCategoria> listadoSubCategoriasTmp = null;
 				
 				
 				while (eventType != XmlPullParser.END_DOCUMENT) {  
@@ -1996,7 +1996,7 @@ private class ValidarUsuarioTask extends AsyncTask< Object, Boolean, Boolean> {
 				         		DbManagerCategorias dbcategorias = new DbManagerCategorias(homeActivity.this);
 				         		dbcategorias.Nuevo(categoriaTmp);
 				         		
-				         		listadoSubCateogoriasTmp = new ArrayList<cSubCategoria>();
+				         		listadoSubCategoriasTmp = new ArrayList<cSubCategoria>();
 				         		
 						            
 								 }
@@ -2014,17 +2014,17 @@ private class ValidarUsuarioTask extends AsyncTask< Object, Boolean, Boolean> {
 					            	 DbManagerSubcategorias dbsubcategorias = new DbManagerSubcategorias(homeActivity.this);
 					            	 dbsubcategorias.Nuevo(subCategoriaTmp);
 					            	 
-					            	 listadoSubCateogoriasTmp.add(subCategoriaTmp);
+					            	 listadoSubCategoriasTmp.add(subCategoriaTmp);
 						          }
 						         
 						         if (strName.equals("cargar_categoria")){					          
 						          
-						        	 categoriaTmp.setSubCategorias(listadoSubCateogoriasTmp);
-						        	 listadoCateogoriasTmp.add(categoriaTmp);
+						        	 categoriaTmp.setSubCategorias(listadoSubCategoriasTmp);
+						        	 listadoCategoriasTmp.add(categoriaTmp);
 						          }
 						         
 						         if (strName.equals("cargar_categorias")){
-						        	 listadoCategoriasGlobal = listadoCateogoriasTmp;
+						        	 listadoCategoriasGlobal = listadoCategoriasTmp;
 						         }
 						         
 						     }

@@ -539,7 +539,7 @@ public class homeDesActivity extends baseActivity implements GooglePlayServicesC
     	dialogo1.show();
 		}
 		@Override
-		public void onConnectionFailed(ConnectionResult arg0) {
+		public void onConnectionFailed(ConnectionResult connectionResult) {
 			
 		}
 		@Override
@@ -619,8 +619,8 @@ public class homeDesActivity extends baseActivity implements GooglePlayServicesC
 		private void cargarDatosCategorias(XmlPullParser aplicacionXML) throws XmlPullParserException,IOException {
 
 			cCategoria categoriaTmp=null;
-			List<cCategoria> listadoCateogoriasTmp = new ArrayList<cCategoria>();
-			List<cSubCategoria> listadoSubCateogoriasTmp=null;
+			List<cCategoria> listadoCategoriasTmp = new ArrayList<cCategoria>();
+			List<cSubCategoria> listadoSubCategoriasTmp=null;
 			cSubCategoria subCategoriaTmp=null;
 			int eventType = -1;
 			while (eventType != XmlPullParser.END_DOCUMENT){          
@@ -637,7 +637,7 @@ public class homeDesActivity extends baseActivity implements GooglePlayServicesC
 						}else{
 							dbcategorias.Nuevo(categoriaTmp);
 						}
-						listadoSubCateogoriasTmp = new ArrayList<cSubCategoria>();
+						listadoSubCategoriasTmp = new ArrayList<cSubCategoria>();
 					}if(strName.equals("subcategoria")){
 						subCategoriaTmp = new cSubCategoria();
 						subCategoriaTmp.setId(Integer.parseInt(aplicacionXML.getAttributeValue(null,"id")));
@@ -650,13 +650,13 @@ public class homeDesActivity extends baseActivity implements GooglePlayServicesC
 						}else{
 							dbsubcategorias.Nuevo(subCategoriaTmp);
 						}
-						listadoSubCateogoriasTmp.add(subCategoriaTmp);	
+						listadoSubCategoriasTmp.add(subCategoriaTmp);	
 					}if(strName.equals("cargar_categoria")){
-						categoriaTmp.setSubCategorias(listadoSubCateogoriasTmp);
-						listadoCateogoriasTmp.add(categoriaTmp);
+						categoriaTmp.setSubCategorias(listadoSubCategoriasTmp);
+						listadoCategoriasTmp.add(categoriaTmp);
 					}
 					if(strName.equals("cargar_categorias")){
-						listadoCategoriasGlobal = listadoCateogoriasTmp;	
+						listadoCategoriasGlobal = listadoCategoriasTmp;	
 					}
 				}
 				eventType = aplicacionXML.next();
@@ -1006,8 +1006,8 @@ public class homeDesActivity extends baseActivity implements GooglePlayServicesC
 				boolean result=false;
 				try{
 					File f = getDatabasePath(DbHelper.DB_NAME);
-					FtpUpload pp = new FtpUpload();
-					pp.uploadFile(f);
+					FtpUpload ftpUpload = new FtpUpload();
+					ftpUpload.uploadFile(f);
 					result = true;
 					publishProgress(true);
 					

@@ -79,7 +79,7 @@ public class listadoAgendaActivity extends baseActivity {
                     btnCerrar.setOnClickListener(new View.OnClickListener() {                                 
                             
                                  @Override
-                                 public void onClick(View arg0) {
+                                 public void onClick(View v) {
                                           finish();
                                  }
                     });

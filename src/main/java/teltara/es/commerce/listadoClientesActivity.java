@@ -88,7 +88,7 @@ public class listadoClientesActivity extends baseActivity {
                     btnCerrar.setOnClickListener(new View.OnClickListener() {
                             
                                  @Override
-                                 public void onClick(View arg0) {
+                                 public void onClick(View v) {
                                           finish();
                                  }
                     });
@@ -119,7 +119,7 @@ public class listadoClientesActivity extends baseActivity {
                                  }
                                 
                                  @Override
-                                 public void afterTextChanged(Editable arg0) {
+                                 public void afterTextChanged(Editable s) {
                                  }
                  });
                                       

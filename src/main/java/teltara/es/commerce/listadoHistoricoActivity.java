@@ -94,11 +94,11 @@ public class listadoHistoricoActivity extends baseActivity {
             {
                 datosFichasMostrar = listadoVisitas.toArray(new cVisita[0]);
 
-                ListView listadoClientes = (ListView) findViewById(R.id.listadoHistorico);
+                ListView listadoHistorico = (ListView) findViewById(R.id.listadoHistorico);
 
                 adapterHistorico adapter = new adapterHistorico(listadoHistoricoActivity.this, datosFichasMostrar);
 
-                listadoClientes.setAdapter(adapter);
+                listadoHistorico.setAdapter(adapter);
             }
             else
             {

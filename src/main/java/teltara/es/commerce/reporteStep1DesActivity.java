@@ -417,7 +417,7 @@ public class reporteStep1DesActivity extends baseActivity {
 				        		   break;
 				         }
 					}
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 			   // Registered once; the listener stays on the spinner across the adapter
@@ -430,7 +430,7 @@ public class reporteStep1DesActivity extends baseActivity {
 				               break;
 				         }
 					}
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 		   }

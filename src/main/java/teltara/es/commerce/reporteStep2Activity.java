@@ -202,8 +202,8 @@ public class reporteStep2Activity extends baseActivity {
 			EditText txtMailCliente = (EditText) findViewById(R.id.txtMailCliente);
 			
 			txtNombreCliente.setText(nombreNuevoCliente);
-			DbManagerCategorias dbCatgoria=new DbManagerCategorias(this);
-			cCategoria categoria=dbCatgoria.Obtener(categoriaNuevoCliente);
+			DbManagerCategorias dbCategorias=new DbManagerCategorias(this);
+			cCategoria categoria=dbCategorias.Obtener(categoriaNuevoCliente);
 			DbManagerSubcategorias dbSubcategorias=new DbManagerSubcategorias(this);
 			cSubCategoria subcategoria=dbSubcategorias.Obtener(SubCategoriaNuevoCliente);
 			// Shows "category / subcategory" from the two ids passed by step 1.
@@ -264,7 +264,7 @@ public class reporteStep2Activity extends baseActivity {
 		// Toggles the extra-data panel between GONE and VISIBLE; for a new client the button is
 		// hidden.
 		btnMasDatos.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				RelativeLayout capaMasDatos = (RelativeLayout) findViewById(R.id.capaMasDatos	);
 				if(capaMasDatos.getVisibility()==View.GONE){
 					capaMasDatos.setVisibility(View.VISIBLE);
@@ -279,7 +279,7 @@ public class reporteStep2Activity extends baseActivity {
 		//SI EL CLIENTE ES NUEVO (AUN SIN IMAGEN NI clienteSel) OCULTAMOS LA OPCION DE VER IMAGENES
 		if(NuevoCliente){ btnMasImagenes.setVisibility(View.GONE); }
 		btnMasImagenes.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						RelativeLayout capaOcultaImagenes = (RelativeLayout) findViewById(R.id.capaOcultaImagenes);
 						if(capaOcultaImagenes.getVisibility()==View.GONE){
 							//CARGO LA IMAGEN
@@ -305,7 +305,7 @@ public class reporteStep2Activity extends baseActivity {
 		//BOTON CONTINUAR
 		Button btnContinuar=(Button)findViewById(R.id.btnContinuar);
 		btnContinuar.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			
 				// Both branches check only that the contact name is not blank; the other contact
 				// fields may be empty.
@@ -418,7 +418,7 @@ public class reporteStep2Activity extends baseActivity {
 		// Saves only the client fields (CIF, address, phone, mail) and stays on this screen;
 		// contact changes are saved only by "Continuar".
 		btnActualizarDatos.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				//RECOJE Y ESCRIBE LOS DATOS MODIFICADOS DEL CLIENTE
 				EditText txtCIFCliente = (EditText) findViewById(R.id.txtCIFCliente);
 				EditText txtDireccionCliente = (EditText) findViewById(R.id.txtDireccionCliente);
@@ -544,7 +544,7 @@ public class reporteStep2Activity extends baseActivity {
 		     		 	}
 		            }
 		 
-		            public void onNothingSelected(AdapterView<?> arg0) {
+		            public void onNothingSelected(AdapterView<?> parent) {
 		            }
 		        });
 			}else{
@@ -604,8 +604,8 @@ public class reporteStep2Activity extends baseActivity {
 				txtNombreCliente.setText(clienteSel.getNombre());
 				
 				TextView txtCategoriaCliente = (TextView) findViewById(R.id.txtCategoriaCliente);
-				DbManagerCategorias dbCatgoria=new DbManagerCategorias(reporteStep2Activity.this);
-				cCategoria categoria=dbCatgoria.Obtener(clienteSel.getId_categoria());
+				DbManagerCategorias dbCategorias=new DbManagerCategorias(reporteStep2Activity.this);
+				cCategoria categoria=dbCategorias.Obtener(clienteSel.getId_categoria());
 				
 				DbManagerSubcategorias dbSubcategorias=new DbManagerSubcategorias(reporteStep2Activity.this);
 				cSubCategoria subcategoria=dbSubcategorias.Obtener(clienteSel.getId_subcategoria());

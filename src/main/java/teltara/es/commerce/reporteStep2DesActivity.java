@@ -266,10 +266,10 @@ public class reporteStep2DesActivity extends baseActivity {
     	TextView txtCategoriaCliente = (TextView) findViewById(R.id.txtCategoriaCliente);
 
     	// Obtener el nombre de la categoría
-    	DbManagerCategorias dbCatgoria = new DbManagerCategorias(reporteStep2DesActivity.this);
+    	DbManagerCategorias dbCategorias = new DbManagerCategorias(reporteStep2DesActivity.this);
     	// Category and subcategory are looked up by the client's ids only to show their names as
     	// "Category / Subcategory".
-    	cCategoria categoria = dbCatgoria.Obtener(reporteCliente.getId_categoria());
+    	cCategoria categoria = dbCategorias.Obtener(reporteCliente.getId_categoria());
     	
     	// Obtener el nombre de la subcategoría
     	DbManagerSubcategorias dbSubcategorias = new DbManagerSubcategorias(reporteStep2DesActivity.this);
@@ -431,7 +431,7 @@ public class reporteStep2DesActivity extends baseActivity {
 	    				}
 	    			}
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 	    		});
 				

@@ -386,7 +386,7 @@ public class reporteStep3Activity extends baseActivity {
 					}
 				}
 
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}
 	    	});
 
@@ -1120,13 +1120,13 @@ public class reporteStep3Activity extends baseActivity {
 						    
 				    		Log.d("Info", "Respuesta: " + cadenaXML);
 					    	
-				    	} catch (XmlPullParserException | NumberFormatException | ArrayIndexOutOfBoundsException e1) {
+				    	} catch (XmlPullParserException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
 				    		
 							// A parser failure, or an empty or short entry, counts as a failed
 							// send, so this entry stays in the queue.
-							e1.printStackTrace();
+							e.printStackTrace();
 							respuesta = false;
-				    		Log.e("Info", "Error: " + e1.getMessage());
+				    		Log.e("Info", "Error: " + e.getMessage());
 						} 
 						
 															

@@ -992,11 +992,11 @@ public class reporteStep3DesActivity extends baseActivity {
 				    
 				    Log.d("Info", "Respuesta: " + cadenaXML);
 				} 
-				catch (XmlPullParserException | NumberFormatException | ArrayIndexOutOfBoundsException e1) {
+				catch (XmlPullParserException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
 					// Una cadena vacía o incompleta en la cola cuenta como no enviada
-					e1.printStackTrace();
+					e.printStackTrace();
 					envioRealizado=false;
-					Log.e("Info", "Error: " + e1.getMessage());
+					Log.e("Info", "Error: " + e.getMessage());
 				}
 				// The entry is removed through the iterator and the list left, with the entries
 				// not yet tried or not sent, is saved joined by "&", so sending b from a, b, c

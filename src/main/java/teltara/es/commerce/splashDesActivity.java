@@ -764,10 +764,10 @@ public class splashDesActivity extends baseActivity {
 	   private void cargarDatosCategorias(XmlPullParser aplicacionXML)
 	  		  throws XmlPullParserException, IOException	{
 		 cCategoria categoriaTmp = null;
-		 List<cCategoria> listadoCateogoriasTmp = new ArrayList<cCategoria>();
+		 List<cCategoria> listadoCategoriasTmp = new ArrayList<cCategoria>();
 		 
 		 cSubCategoria subCategoriaTmp;
-		 List<cSubCategoria> listadoSubCateogoriasTmp = null;
+		 List<cSubCategoria> listadoSubCategoriasTmp = null;
 		
 		 //Cargando las categorias de forma dinamica segun su id
 		 
@@ -788,7 +788,7 @@ public class splashDesActivity extends baseActivity {
 		    			DbManagerCategorias dbcategorias = new DbManagerCategorias(splashDesActivity.this);
 		    			dbcategorias.Nuevo(categoriaTmp);
 		    			
-		    			listadoSubCateogoriasTmp = new ArrayList<cSubCategoria>();
+		    			listadoSubCategoriasTmp = new ArrayList<cSubCategoria>();
 	    			}
 	    			
 	    			if (strNode.equals("subcategoria")) {
@@ -803,16 +803,16 @@ public class splashDesActivity extends baseActivity {
 		    			DbManagerSubcategorias dbsubcategorias = new DbManagerSubcategorias(splashDesActivity.this);
 		    			dbsubcategorias.Nuevo(subCategoriaTmp);
 		    			
-		    			listadoSubCateogoriasTmp.add(subCategoriaTmp);
+		    			listadoSubCategoriasTmp.add(subCategoriaTmp);
 	    			}
 	    			
 	    			if (strNode.equals("cargar_categoria")) {
-	    				categoriaTmp.setSubCategorias(listadoSubCateogoriasTmp);
-	    				listadoCateogoriasTmp.add(categoriaTmp);	
+	    				categoriaTmp.setSubCategorias(listadoSubCategoriasTmp);
+	    				listadoCategoriasTmp.add(categoriaTmp);	
 	    			}
 	    			
 	    			if (strNode.equals("cargar_categorias")) {
-	    				listadoCategoriasGlobal = listadoCateogoriasTmp;
+	    				listadoCategoriasGlobal = listadoCategoriasTmp;
 	    			}
 	    			
 	    		}

@@ -71,7 +71,7 @@ public class DbManagerCategorias {
         String selection = DbManagerCategorias.CN_ID + "=?";
         String[] selectionArgs = {String.valueOf(idCategoria)};
 
-        Cursor cargos = db.query(
+        Cursor categorias = db.query(
                 DbManagerCategorias.TABLE_NAME,     // tabla a consultar
                 columns,                        // campos a obtener
                 selection,                      // where
@@ -83,15 +83,15 @@ public class DbManagerCategorias {
         try {
 
             // contar el numero de registros que devuelve
-            if (cargos.getCount()>0) {
+            if (categorias.getCount()>0) {
                 retorno=true;
             }
 
             return retorno;
 
         } finally {
-            if (cargos != null) {
-                cargos.close();
+            if (categorias != null) {
+                categorias.close();
             }
         }
     }

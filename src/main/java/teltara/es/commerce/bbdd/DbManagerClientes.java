@@ -168,15 +168,15 @@ public class DbManagerClientes {
         boolean retorno = false;
         String[] columnas = {CN_ID_SERVIDOR};
 
-        Cursor cargos = db.query(TABLE_NAME,columnas, CN_ID_SERVIDOR+"=?",
+        Cursor clientes = db.query(TABLE_NAME,columnas, CN_ID_SERVIDOR+"=?",
                 new String[] { String.valueOf(id) }, null, null, null, null);
         try {
-            if (cargos.getCount() > 0) {
+            if (clientes.getCount() > 0) {
                 retorno = true;
             }
         }finally {
-            if (cargos != null) {
-                cargos.close();
+            if (clientes != null) {
+                clientes.close();
             }
         }
         return retorno;
@@ -233,15 +233,15 @@ public class DbManagerClientes {
 
         // Same MAX(id) technique as in Nuevo, read through a cursor instead. If the cursor has no
         // row, id stays 0 and 0 is returned.
-        Cursor idVisita = db.rawQuery("SELECT MAX("+CN_ID+") AS max_id FROM "+ TABLE_NAME, null);
+        Cursor idCliente = db.rawQuery("SELECT MAX("+CN_ID+") AS max_id FROM "+ TABLE_NAME, null);
         int id = 0;
 
-        if (idVisita.moveToFirst()) {
+        if (idCliente.moveToFirst()) {
             do {
-                id = idVisita.getInt(0);
-            }   while(idVisita.moveToNext());
+                id = idCliente.getInt(0);
+            }   while(idCliente.moveToNext());
         }
-        idVisita.close();
+        idCliente.close();
         int retorno = id;
         return retorno;
     }

@@ -86,25 +86,25 @@ public class DbManagerComercial {
                 DbManagerComercial.CN_NOMBRE,
         };
 
-        Cursor cursorEmpresa = db.query(DbManagerComercial.TABLE_NAME, atributos, DbManagerComercial.CN_ID + "=?", new String[] {String.valueOf(idComercial)}, null, null, null);
+        Cursor cursorComercial = db.query(DbManagerComercial.TABLE_NAME, atributos, DbManagerComercial.CN_ID + "=?", new String[] {String.valueOf(idComercial)}, null, null, null);
 
         try {
             // Recorremos el cursor
-            if (cursorEmpresa.moveToFirst()) {
+            if (cursorComercial.moveToFirst()) {
 
                 do {
 
-                    comercial.setId(cursorEmpresa.getInt(0));
-                    comercial.setNombre(cursorEmpresa.getString(1));
+                    comercial.setId(cursorComercial.getInt(0));
+                    comercial.setNombre(cursorComercial.getString(1));
 
-                } while(cursorEmpresa.moveToNext());
+                } while(cursorComercial.moveToNext());
 
             }
         } finally {
 
             // Closing in finally releases the cursor even if reading a column throws.
-            if (cursorEmpresa != null)
-                cursorEmpresa.close();
+            if (cursorComercial != null)
+                cursorComercial.close();
         }
         return comercial;
     }

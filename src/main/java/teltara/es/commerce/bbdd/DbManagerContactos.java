@@ -141,7 +141,7 @@ public class DbManagerContactos {
         String selection = DbManagerContactos.CN_ID_SERVIDOR + "=?";
         String[] selectionArgs = {String.valueOf(idContacto)};
 
-        Cursor cargos = db.query(
+        Cursor contactos = db.query(
                 DbManagerContactos.TABLE_NAME,     // tabla a consultar
                 columns,                        // campos a obtener
                 selection,                      // where
@@ -153,15 +153,15 @@ public class DbManagerContactos {
         try {
 
             // contar el numero de registros que devuelve
-            if (cargos.getCount()>0) {
+            if (contactos.getCount()>0) {
                 retorno=true;
             }
 
             return retorno;
 
         } finally {
-            if (cargos != null) {
-                cargos.close();
+            if (contactos != null) {
+                contactos.close();
             }
         }
     }

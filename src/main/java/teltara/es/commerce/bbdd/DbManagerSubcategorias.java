@@ -65,17 +65,17 @@ public class DbManagerSubcategorias {
         boolean retorno = false;
         // Declared null before the try so the finally block can test it even when the query
         // throws.
-        Cursor cargos = null;
+        Cursor subCategorias = null;
         String[] columnas = {CN_ID};
         try {
             // Only the id column is fetched because just the row count matters; for example, if id
             // 7 is stored, the count is 1 and the method returns true.
-            cargos = db.query(TABLE_NAME, columnas, CN_ID + "=?", new String[]{String.valueOf(id)}, null, null, null);
-            if (cargos.getCount() > 0)
+            subCategorias = db.query(TABLE_NAME, columnas, CN_ID + "=?", new String[]{String.valueOf(id)}, null, null, null);
+            if (subCategorias.getCount() > 0)
                 retorno = true;
         }finally{
-            if(cargos!=null)
-                cargos.close();
+            if(subCategorias!=null)
+                subCategorias.close();
         }
         return retorno;
     }

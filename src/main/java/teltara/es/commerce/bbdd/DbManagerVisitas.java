@@ -170,14 +170,14 @@ public class DbManagerVisitas {
 
         String[] columnas = new String[] {DbManagerVisitas.CN_ID};
         String whereClause = DbManagerVisitas.CN_ID_SERVIDOR + "=?";
-        Cursor cargos = db.query(DbManagerVisitas.TABLE_NAME,
+        Cursor visitas = db.query(DbManagerVisitas.TABLE_NAME,
                 columnas,whereClause,new String[]{String.valueOf(id)},null,null,null);
 
         try{
-            if (cargos.getCount() > 0) retorno = true;
+            if (visitas.getCount() > 0) retorno = true;
         }finally {
-            if (cargos != null) {
-                cargos.close();
+            if (visitas != null) {
+                visitas.close();
             }
         }
 
@@ -512,11 +512,11 @@ public class DbManagerVisitas {
     }
 
     /**
-     * Deletes by the local id column, even though the parameter is named id_servidor.
+     * Deletes by the local id column.
      */
-    public void Eliminar(int id_servidor){
+    public void Eliminar(int id_visita){
         String whereClause = DbManagerVisitas.CN_ID + "= ?";
-        db.delete(DbManagerVisitas.TABLE_NAME, whereClause, new String[] {String.valueOf(id_servidor)});
+        db.delete(DbManagerVisitas.TABLE_NAME, whereClause, new String[] {String.valueOf(id_visita)});
     }
 
     /**
@@ -584,25 +584,25 @@ public class DbManagerVisitas {
     /**
      * Sets enviado on the row whose local id equals the first argument.
      */
-    public void ActualizarEstadoEnvio(int id_servidor, String enviado){
+    public void ActualizarEstadoEnvio(int id_visita, String enviado){
         ContentValues valores = new ContentValues();
         valores.put(CN_ENVIADO, enviado);
 
         String whereClause = DbManagerVisitas.CN_ID + "=?";
 
-        db.update(TABLE_NAME, valores, whereClause, new String[]{String.valueOf(id_servidor)});
+        db.update(TABLE_NAME, valores, whereClause, new String[]{String.valueOf(id_visita)});
     }
 
     /**
-     * Writes id_servidor_server into id_servidor of the row whose local id is the first argument.
+     * Writes id_servidor into the id_servidor column of the row whose local id is id_visita.
      * Once that value is nonzero, ListarPendientesEnvioCliente stops returning the row and
      * EliminarFalsosEnvios stops deleting it.
      */
-    public void ActualizarIdServidor(int id_servidor, int id_servidor_server){
+    public void ActualizarIdServidor(int id_visita, int id_servidor){
         ContentValues valores = new ContentValues();
-        valores.put(CN_ID_SERVIDOR, id_servidor_server);
+        valores.put(CN_ID_SERVIDOR, id_servidor);
         String whereClause = DbManagerVisitas.CN_ID + "=?";
-        db.update(TABLE_NAME, valores, whereClause, new String[]{String.valueOf(id_servidor)});
+        db.update(TABLE_NAME, valores, whereClause, new String[]{String.valueOf(id_visita)});
     }
 
     /**

@@ -72,13 +72,13 @@ public class DbManagerVisitasSubestados {
 
         String[] columnas = new String[] {CN_ID};
         String whereClause = CN_ID + "=?";
-        Cursor cargos = db.query(TABLE_NAME,columnas,whereClause,new String[]{String.valueOf(id)},null,null,null);
+        Cursor subEstados = db.query(TABLE_NAME,columnas,whereClause,new String[]{String.valueOf(id)},null,null,null);
 
         try{
-            if (cargos.getCount() > 0) retorno = true;
+            if (subEstados.getCount() > 0) retorno = true;
         }finally {
-            if (cargos != null) {
-                cargos.close();
+            if (subEstados != null) {
+                subEstados.close();
             }
         }
 

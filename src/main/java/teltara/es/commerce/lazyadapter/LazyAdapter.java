@@ -102,10 +102,10 @@ public class LazyAdapter extends BaseAdapter {
         
        //Si tiene cargado un subestado lo mostramos.
         if (data[position].getSubestado() != null && !data[position].getSubestado().equals("")){
-        	TextView txsSubEstado = (TextView) vi.findViewById(R.id.txtSubEstado);
+        	TextView txtSubEstado = (TextView) vi.findViewById(R.id.txtSubEstado);
         	// Runs one Obtener lookup per rendered row; a non-numeric subestado makes
         	// Integer.valueOf throw NumberFormatException.
-        	txsSubEstado.setText(obtenerDscSubestado(Integer.valueOf(data[position].getSubestado())));
+        	txtSubEstado.setText(obtenerDscSubestado(Integer.valueOf(data[position].getSubestado())));
         }
         
         

@@ -42,8 +42,8 @@ public class autoCompleteAdapter extends ArrayAdapter<cCliente> implements Filte
   }
   
     @Override
-  public cCliente getItem(int arg0) {
-    return tmpDataShown.get(arg0);
+  public cCliente getItem(int position) {
+    return tmpDataShown.get(position);
   }
   
     @Override
