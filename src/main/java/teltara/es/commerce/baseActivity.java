@@ -395,8 +395,7 @@ public class baseActivity extends Activity {
 		  try {
 			  
 			    //Creamos la URL.
-				String rutaArchivo = _rutaArchivo;
-				URL url = new URL(rutaArchivo);
+				URL url = new URL(_rutaArchivo);
 				
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
@@ -425,7 +424,7 @@ public class baseActivity extends Activity {
 					fileOutput.write(buffer, 0, bufferLength);
 					downloadedSize += bufferLength;
 					//Valor del porcentaje descargado.
-					int progress = (int) ((downloadedSize * 100) / totalSize);
+					int progress = (downloadedSize * 100) / totalSize;
 				}
 				//Cerramos el archivo de salida y la descarga.
 				fileOutput.close();
@@ -454,8 +453,8 @@ public class baseActivity extends Activity {
 		public int compare(cCliente cliente1, cCliente cliente2) {
 			int retorno = 0;
 			try {
-				String argumento1 = String.valueOf(((cVisita) cliente1.getVisitas().get(0)).getFecha());
-				String argumento2 = String.valueOf(((cVisita) cliente2.getVisitas().get(0)).getFecha());
+				String argumento1 = String.valueOf(cliente1.getVisitas().get(0).getFecha());
+				String argumento2 = String.valueOf(cliente2.getVisitas().get(0).getFecha());
 
 				String formatoEntrada = "dd/MM/yyyy";
 				SimpleDateFormat formateador = new SimpleDateFormat(formatoEntrada);

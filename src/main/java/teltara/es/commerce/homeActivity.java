@@ -1570,7 +1570,7 @@ private class ValidarUsuarioTask extends AsyncTask< Object, Boolean, Boolean> {
 
 	protected void onProgressUpdate(Boolean... values) {			
 		
-		boolean resultado = Boolean.valueOf(values[0]);
+		boolean resultado = values[0];
 		
 		if(resultado==false){
 			

@@ -1081,7 +1081,7 @@ public class homeDesActivity extends baseActivity implements GooglePlayServicesC
 
 			@Override
 			protected void onProgressUpdate(Boolean... values) {
-				boolean resultado = Boolean.valueOf(values[0]);	
+				boolean resultado = values[0];	
 				String cadenaFechaUltimaActualizacion = obtenerFechaActual();
 				if (resultado){
 					actualizacionEmpresa = new ActualizacionEmpresaTask();

@@ -940,13 +940,13 @@ public class reporteStep3DesActivity extends baseActivity {
 			int segundos = calendario.get(Calendar.SECOND);
 			// Time is built as "H:m:s" without padding; the date is "d/M/yyyy", with the month
 			// raised by one because Calendar.MONTH counts from 0, so index 2 gives 3.
-			String horaActual = String.valueOf(String.valueOf(hora))+":"+String.valueOf(minutos)+":"+String.valueOf(segundos);
+			String horaActual = String.valueOf(hora)+":"+String.valueOf(minutos)+":"+String.valueOf(segundos);
 			
 			// Cargar la fecha actual
 			int dia = calendario.get(Calendar.DAY_OF_MONTH);
 			int mes = calendario.get(Calendar.MONTH) + 1;
 			int anio = calendario.get(Calendar.YEAR);
-			String fechaActual = String.valueOf(String.valueOf(dia)) + "/" + String.valueOf(mes) + "/" +  String.valueOf(anio);
+			String fechaActual = String.valueOf(dia) + "/" + String.valueOf(mes) + "/" +  String.valueOf(anio);
 			
 			Log.e("Info", "Empresa: " + AlarmService._id_empresa + " Comercial: " + AlarmService._id_comercial + " Hora: " + horaActual + " Fecha: " + fechaActual);
 			// Entry format is empresa,comercial,latitude,longitude,time,date; it is split on ","

@@ -127,7 +127,7 @@ public class DbManagerClientes {
             SQLiteStatement stmt = db.compileStatement("SELECT MAX("+CN_ID+") FROM "+TABLE_NAME);
             // The long from the query goes through a String and back into an int. A value above
             // Integer.MAX_VALUE would make parseInt throw instead of being truncated.
-            int retorno = (int) Integer.parseInt(String.valueOf(stmt.simpleQueryForLong()));
+            int retorno = Integer.parseInt(String.valueOf(stmt.simpleQueryForLong()));
             stmt.close();
             return retorno;
         }finally {
@@ -242,8 +242,7 @@ public class DbManagerClientes {
             }   while(idCliente.moveToNext());
         }
         idCliente.close();
-        int retorno = id;
-        return retorno;
+        return id;
     }
 
     /**
