@@ -62,6 +62,7 @@ import teltara.es.commerce.bbdd.DbManagerContactos;
 import teltara.es.commerce.bbdd.DbManagerEmpresa;
 import teltara.es.commerce.bbdd.DbManagerSubcategorias;
 import teltara.es.commerce.bbdd.DbManagerVisitas;
+import teltara.es.commerce.bbdd.DbManagerVisitasEstados;
 import teltara.es.commerce.bbdd.DbManagerVisitasSubestados;
 import teltara.es.commerce.clases.cCargo;
 import teltara.es.commerce.clases.cCategoria;
@@ -967,7 +968,7 @@ private class ComprobarVersionTask extends AsyncTask<Object , String,String> {
 		}		
 		
 		//Eliminar BBDD
-		deleteDatabase("commerce.sqlite");
+		deleteDatabase(DbHelper.DB_NAME);
 	}
 	
 	private boolean databaseExist() {		
@@ -1372,16 +1373,16 @@ private class FileImagenEmpresaDownloaderTask extends AsyncTask<Object, String, 
 		SQLiteDatabase db = helper.getWritableDatabase();
 			
 
-		db.execSQL("DROP TABLE IF EXISTS Empresa");
-		db.execSQL("DROP TABLE IF EXISTS Comercial");			
-		db.execSQL("DROP TABLE IF EXISTS Cargos");
-		db.execSQL("DROP TABLE IF EXISTS Categorias");
-		db.execSQL("DROP TABLE IF EXISTS Subcategorias");
-		db.execSQL("DROP TABLE IF EXISTS Visitas_Estados");	
-		db.execSQL("DROP TABLE IF EXISTS Visitas_Subestados");
-		db.execSQL("DROP TABLE IF EXISTS Clientes");
-		db.execSQL("DROP TABLE IF EXISTS Contactos");			
-		db.execSQL("DROP TABLE IF EXISTS Visitas");			
+		db.execSQL(DbManagerEmpresa.DROP_TABLE);
+		db.execSQL(DbManagerComercial.DROP_TABLE);			
+		db.execSQL(DbManagerCargos.DROP_TABLE);
+		db.execSQL(DbManagerCategorias.DROP_TABLE);
+		db.execSQL(DbManagerSubcategorias.DROP_TABLE);
+		db.execSQL(DbManagerVisitasEstados.DROP_TABLE);	
+		db.execSQL(DbManagerVisitasSubestados.DROP_TABLE);
+		db.execSQL(DbManagerClientes.DROP_TABLE);
+		db.execSQL(DbManagerContactos.DROP_TABLE);			
+		db.execSQL(DbManagerVisitas.DROP_TABLE);			
 		
 		db.execSQL("VACUUM");
 		

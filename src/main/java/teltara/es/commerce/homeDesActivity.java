@@ -462,7 +462,7 @@ public class homeDesActivity extends baseActivity implements GooglePlayServicesC
 			if(eliminarCarpeta){
 				EliminarCarpetaLocal();
 			}				
-			deleteDatabase("commerce.sqlite");
+			deleteDatabase(DbHelper.DB_NAME);
 		}
 		private boolean CheckInternet(Context ctx)
 		{
@@ -511,7 +511,7 @@ public class homeDesActivity extends baseActivity implements GooglePlayServicesC
 	        startService(serviceIntent);
 		}
 		private void ResetearBBDD(){
-			if(deleteDatabase("commerce.sqlite")==true){
+			if(deleteDatabase(DbHelper.DB_NAME)==true){
 				Intent mStartActivity = new Intent(this, splashDesActivity.class);
 				int mPendingIntentId = 123456;
 				PendingIntent mPendingIntent = PendingIntent.getActivity(this, mPendingIntentId,    mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -201,7 +201,7 @@ public class reporteStep3Activity extends baseActivity {
 	    		public void onClick(View v) {
 	    			// The state is set before the toggle check. When the button is switched off,
 	    			// configEstadosPanel(false) puts the state back to 0.
-	    			EstadoSeleccionado = 1;
+	    			EstadoSeleccionado = EST_NO_RECIBE;
 	    			if (btnNoRecibe.getTag().equals("0")) {
 	    				btnNoRecibe.setBackgroundDrawable(getResources().getDrawable(R.drawable.icono_no_on));
 	    	        	btnNoRecibe.setTag("1");
@@ -236,7 +236,7 @@ public class reporteStep3Activity extends baseActivity {
 	        // The three inner buttons get their off images but keep their tags.
 	        btnVolver.setOnClickListener(new View.OnClickListener() {
 	    		public void onClick(View v) {
-	    			EstadoSeleccionado = 2;
+	    			EstadoSeleccionado = EST_VOLVER;
 	    			if (btnVolver.getTag().equals("0")) {
 	    				btnVolver.setBackgroundDrawable(getResources().getDrawable(R.drawable.icono_volver_on));
 	    				btnVolver.setTag("1");
@@ -263,7 +263,7 @@ public class reporteStep3Activity extends baseActivity {
 	        // Opens the inner layer of answers 4 to 6 instead of the closing panel.
 	        btnRecibe.setOnClickListener(new View.OnClickListener() {
 	    		public void onClick(View v) {
-	    			EstadoSeleccionado = 3;
+	    			EstadoSeleccionado = EST_RECIBE;
 	    			if (btnRecibe.getTag().equals("0")) {
 	    				btnRecibe.setBackgroundDrawable(getResources().getDrawable(R.drawable.icono_recibe_on));
 	    	        	btnRecibe.setTag("1");
@@ -300,7 +300,7 @@ public class reporteStep3Activity extends baseActivity {
 	        // outer buttons and the visible layer as they are.
 	        btnRecibeNoInteresa.setOnClickListener(new View.OnClickListener() {
 	    		public void onClick(View v) {
-					EstadoSeleccionado = 4;
+					EstadoSeleccionado = EST_RECIBE_NO_INTERESA;
 	    			if (btnRecibeNoInteresa.getTag().equals("0")) {
 	    				btnRecibeNoInteresa.setBackgroundDrawable(getResources().getDrawable(R.drawable.icono_noint_on));
 	    	        	btnRecibeNoInteresa.setTag("1");
@@ -324,7 +324,7 @@ public class reporteStep3Activity extends baseActivity {
 	    	
 	        btnRecibeVolver.setOnClickListener(new View.OnClickListener() {
 	    		public void onClick(View v) {
-					EstadoSeleccionado = 5;
+					EstadoSeleccionado = EST_RECIBE_VOLVER;
 	    			if (btnRecibeVolver.getTag().equals("0")) {
 	    				btnRecibeVolver.setBackgroundDrawable(getResources().getDrawable(R.drawable.icono_volverint_on));
 	    				btnRecibeVolver.setTag("1");
@@ -349,7 +349,7 @@ public class reporteStep3Activity extends baseActivity {
 	        // XmlDownloaderTaskSubestados.
 	        btnRecibePendiente.setOnClickListener(new View.OnClickListener() {
 	    		public void onClick(View v) {
-					EstadoSeleccionado = 6;
+					EstadoSeleccionado = EST_RECIBE_PENDIENTE;
 	    			if (btnRecibePendiente.getTag().equals("0")) {
 	    				btnRecibePendiente.setBackgroundDrawable(getResources().getDrawable(R.drawable.icono_ok_on));
 	    	        	btnRecibePendiente.setTag("1");
@@ -728,18 +728,18 @@ public class reporteStep3Activity extends baseActivity {
 					    // adds for state 6. Any other sub-state is copied onto the client. With
 					    // 44, only a new client is updated, to state 6 with sub-state 15, the
 					    // vendido entry. An existing client keeps its state.
-					    if (visita.getId_subestado() != 44) {
+					    if (visita.getId_subestado() != EST_FIDELIZACION) {
 					    	dbClientes.ActualizarEstados(clienteSel.getId(), visita.getId_estado(), visita.getId_subestado());
 					    	
 					    	//Actualizamos la propiedad en tiempo real (si vovemos al listado recargará de nuevo el objeto en memoria)
 							clienteSel.setEstado(String.valueOf(visita.getId_estado()));
 							clienteSel.setSubestado(String.valueOf(visita.getId_subestado()));
 					    } else if (NuevoCliente) {
-					    	dbClientes.ActualizarEstados(clienteSel.getId(), 6, 15);
+					    	dbClientes.ActualizarEstados(clienteSel.getId(), EST_RECIBE_PENDIENTE, EST_VENDIDO);
 
 					    	//Actualizamos la propiedad en tiempo real (si vovemos al listado recargará de nuevo el objeto en memoria)
-							clienteSel.setEstado(String.valueOf(6));
-							clienteSel.setSubestado(String.valueOf(15));
+							clienteSel.setEstado(String.valueOf(EST_RECIBE_PENDIENTE));
+							clienteSel.setSubestado(String.valueOf(EST_VENDIDO));
 					    }
 					    
 					    // A new client has no server ids yet, so three sends are chained: the
@@ -1213,17 +1213,17 @@ public class reporteStep3Activity extends baseActivity {
 				 		// task was created.
 				 		listadoSubestados = dbSubestados.Listar(EstadoSeleccionado);
 				 		//En el estado pendiente se añaden los subestados de fidelizacion y vendido
-				 		if (EstadoSeleccionado == 6) {
+				 		if (EstadoSeleccionado == EST_RECIBE_PENDIENTE) {
 				 			// For state 6, two fixed entries are added after the database rows: id
 				 			// 44 labelled TXT_EST_FIDELIZACION and id 15 labelled TXT_EST_VENDIDO.
 				 			// TaskVisita treats id 44 specially when it updates the client.
 				 			cSubestado subEstadoFidelizacion = new cSubestado();
-				 			subEstadoFidelizacion.setId(44);
+				 			subEstadoFidelizacion.setId(EST_FIDELIZACION);
 				 			subEstadoFidelizacion.setNombre(TXT_EST_FIDELIZACION);
 				 			listadoSubestados.add(subEstadoFidelizacion);
 				 			
 				 			cSubestado subEstadoVendido = new cSubestado();
-				 			subEstadoVendido.setId(15);
+				 			subEstadoVendido.setId(EST_VENDIDO);
 				 			subEstadoVendido.setNombre(TXT_EST_VENDIDO);
 				 			listadoSubestados.add(subEstadoVendido);
 				 		}

@@ -157,7 +157,7 @@ public class reporteStep3DesActivity extends baseActivity {
 		    public void onClick(View v) {
 		    	// Set before the tag test, so it also runs when the button is being turned off;
 		    	// configEstadosPanel(false) then sets it back to 0.
-		    	EstadoSeleccionado=1;
+		    	EstadoSeleccionado=EST_NO_RECIBE;
 		    
 		    	// The tag is compared as a String, so each button must start with a String tag of
 		    	// "0" or "1".
@@ -213,7 +213,7 @@ public class reporteStep3DesActivity extends baseActivity {
         // three second-row buttons to off.
         btnVolver.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
-		    	EstadoSeleccionado=2;
+		    	EstadoSeleccionado=EST_VOLVER;
 		    
 		    	if(btnVolver.getTag().equals("0")){ // Activo VOLVER LLAMAR
 		    		btnVolver.setTag("1");
@@ -263,7 +263,7 @@ public class reporteStep3DesActivity extends baseActivity {
         // capaEstadoVendido so that one of the second-row outcomes 4 to 6 is chosen next.
         btnRecibe.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
-		    	EstadoSeleccionado=3;
+		    	EstadoSeleccionado=EST_RECIBE;
 		    
 		    	if(btnRecibe.getTag().equals("0")){ // Activo VENDIDO
 		    		btnRecibe.setTag("1");
@@ -322,7 +322,7 @@ public class reporteStep3DesActivity extends baseActivity {
         // first row keeps its state.
         btnRecibeNoInteresa.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
-		    	EstadoSeleccionado=4;
+		    	EstadoSeleccionado=EST_RECIBE_NO_INTERESA;
 		    	if(btnRecibeNoInteresa.getTag().equals("0")){ // Activo INSTALADA NO TERMINADA
 		    		btnRecibeNoInteresa.setTag("1");
 		    		if(Instaladores){
@@ -363,7 +363,7 @@ public class reporteStep3DesActivity extends baseActivity {
         // Second-row outcome 5; it follows the same toggle pattern as outcome 4.
         btnRecibeVolver.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
-		    	EstadoSeleccionado=5;
+		    	EstadoSeleccionado=EST_RECIBE_VOLVER;
 		    	if(btnRecibeVolver.getTag().equals("0")){ // Activo VOLVER CITA
 		    		btnRecibeVolver.setTag("1");
 		    		
@@ -402,7 +402,7 @@ public class reporteStep3DesActivity extends baseActivity {
         // Second-row outcome 6; the sub-state task adds two built-in entries to this state's list.
         btnRecibePendiente.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
-		    	EstadoSeleccionado=6;
+		    	EstadoSeleccionado=EST_RECIBE_PENDIENTE;
 		    	if(btnRecibePendiente.getTag().equals("0")){ // Activo INSTALADA TERMINADA
 		    		btnRecibePendiente.setTag("1");
 		    		if(Instaladores){
@@ -656,14 +656,14 @@ public class reporteStep3DesActivity extends baseActivity {
 		reporteVisita.setTelefono(telefono);
 		
 		// Asignar estados al cliente
-		if(reporteVisita.getId_subestado()!=44){ // Si no es FIDELIZACION
+		if(reporteVisita.getId_subestado()!=EST_FIDELIZACION){ // Si no es FIDELIZACION
 			reporteCliente.setEstado(String.valueOf(reporteVisita.getId_estado()));
 			reporteCliente.setSubestado(String.valueOf(reporteVisita.getId_subestado()));
 		}
 		else{
 			if(reporteCliente.isNuevo()){
-				reporteCliente.setEstado(String.valueOf(6));
-				reporteCliente.setSubestado(String.valueOf(15));
+				reporteCliente.setEstado(String.valueOf(EST_RECIBE_PENDIENTE));
+				reporteCliente.setSubestado(String.valueOf(EST_VENDIDO));
 			}
 		}		
     	
@@ -811,15 +811,15 @@ public class reporteStep3DesActivity extends baseActivity {
         		
         		// The two entries go after the database rows, so they appear at the end of the
         		// spinner.
-        		if(EstadoSeleccionado==6){ // Estado 6: añadimos los subestados Fidelizacion y Vendido
+        		if(EstadoSeleccionado==EST_RECIBE_PENDIENTE){ // Estado 6: añadimos los subestados Fidelizacion y Vendido
         			// Crear subestado a medida
         			cSubestado subEstadoFidelizacion=new cSubestado();
-        			subEstadoFidelizacion.setId(44);
+        			subEstadoFidelizacion.setId(EST_FIDELIZACION);
         			subEstadoFidelizacion.setNombre(TXT_EST_FIDELIZACION);
         			listadoSubestados.add(subEstadoFidelizacion);
         			// Subestado vendido: 15
         			cSubestado subEstadoVendido=new cSubestado();
-        			subEstadoVendido.setId(15);
+        			subEstadoVendido.setId(EST_VENDIDO);
         			subEstadoVendido.setNombre(TXT_EST_VENDIDO);
         			listadoSubestados.add(subEstadoVendido);
         		}

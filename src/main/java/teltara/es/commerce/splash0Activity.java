@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 
+import teltara.es.commerce.bbdd.DbHelper;
+
 public class splash0Activity extends Activity {
 	
 	PackageInfo packageInfo;
@@ -42,7 +44,7 @@ public class splash0Activity extends Activity {
 				// The flag is committed before the database is deleted.
 				editor.commit();
 				
-				deleteDatabase("commerce.sqlite");
+				deleteDatabase(DbHelper.DB_NAME);
 				
 			}
 			

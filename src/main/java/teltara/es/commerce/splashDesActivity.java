@@ -292,7 +292,7 @@ public class splashDesActivity extends baseActivity {
 		
 		}
 		
-		deleteDatabase("commerce.sqlite");
+		deleteDatabase(DbHelper.DB_NAME);
 	}
 	
 	@Override

@@ -1,8 +1,8 @@
 /*
  * Opens the app's single SQLite file and builds its whole schema the first time the file is
  * created. Every DbManager class gets its connection through getInstance, so they all share one
- * helper and one database. onCreate mixes inline table statements with the CREATE_TABLE and index
- * constants of the manager classes. onUpgrade is the hook SQLiteOpenHelper calls when the stored
+ * helper and one database. onCreate runs the CREATE_TABLE and index constants of the manager
+ * classes. onUpgrade is the hook SQLiteOpenHelper calls when the stored
  * version differs from DB_SCHEME_VERSION.
  */
 package teltara.es.commerce.bbdd;
@@ -40,20 +40,20 @@ public class DbHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
 
-        db.execSQL("create table Empresa (id integer primary key, nombre text, instaladores integer);");
+        db.execSQL(DbManagerEmpresa.CREATE_TABLE);
         db.execSQL(DbManagerComercial.CREATE_TABLE);
         db.execSQL(DbManagerCargos.CREATE_TABLE);
         db.execSQL(DbManagerCategorias.CREATE_TABLE);
-        db.execSQL("create table Subcategorias (id integer primary key, id_categoria integer, nombre text);");
-        db.execSQL("create table Visitas_Estados (id integer primary key, nombre text);");
-        db.execSQL("create table Visitas_Subestados (id integer primary key, id_estado integer, nombre text);");
-        db.execSQL("create table Clientes (id integer primary key autoincrement, id_servidor integer, id_categoria integer, id_subcategoria integer, nombre text, direccion text, telefono text, mail text, latitud text, longitud text, cif text, estado text, subestado text, enviado text);");
+        db.execSQL(DbManagerSubcategorias.CREATE_TABLE);
+        db.execSQL(DbManagerVisitasEstados.CREATE_TABLE);
+        db.execSQL(DbManagerVisitasSubestados.CREATE_TABLE);
+        db.execSQL(DbManagerClientes.CREATE_TABLE);
         db.execSQL(DbManagerContactos.CREATE_TABLE);
-        db.execSQL("create table Visitas (id integer primary key autoincrement, id_servidor integer, id_cliente integer, id_contacto integer, cliente text, fecha text, hora text, hora_ini text, hora_fin text, latitud text, longitud text, id_estado integer, id_subestado integer, comentarios text, valor text, enviado text,telefono integer);");
+        db.execSQL(DbManagerVisitas.CREATE_TABLE);
         // The indexes are created only after both Contactos and Visitas exist, because CREATE
         // INDEX needs its table to be there already.
         db.execSQL(DbManagerContactos.CREATE_INDEX_CLIENTE);
-        db.execSQL("CREATE INDEX INDEX_CLIENTE_VISITAS ON Visitas (id_cliente);");
+        db.execSQL(DbManagerVisitas.CREATE_INDEX_CLIENTE);
     }
 
     @Override

@@ -475,9 +475,9 @@ public class DbManagerClientes {
         Cursor clientes;
 
         if(idSubestado==0){
-            clientes = db.query(TABLE_NAME, columnas, CN_ID_ESTADO + " IN(?,?,?) AND "+CN_ID_SUBESTADO+"<> ? AND "+CN_ID_SUBESTADO+"<> ?", new String[]{String.valueOf(2),String.valueOf(5),String.valueOf(6),String.valueOf(15),String.valueOf(44) }, null, null, null);
+            clientes = db.query(TABLE_NAME, columnas, CN_ID_ESTADO + " IN(?,?,?) AND "+CN_ID_SUBESTADO+"<> ? AND "+CN_ID_SUBESTADO+"<> ?", new String[]{String.valueOf(baseActivity.EST_VOLVER),String.valueOf(baseActivity.EST_RECIBE_VOLVER),String.valueOf(baseActivity.EST_RECIBE_PENDIENTE),String.valueOf(baseActivity.EST_VENDIDO),String.valueOf(baseActivity.EST_FIDELIZACION) }, null, null, null);
         }else{
-            clientes = db.query(TABLE_NAME, columnas, CN_ID_ESTADO + " IN(?,?) AND "+CN_ID_SUBESTADO+" = ?", new String[]{String.valueOf(2),String.valueOf(5),String.valueOf(idSubestado) }, null, null, null);
+            clientes = db.query(TABLE_NAME, columnas, CN_ID_ESTADO + " IN(?,?) AND "+CN_ID_SUBESTADO+" = ?", new String[]{String.valueOf(baseActivity.EST_VOLVER),String.valueOf(baseActivity.EST_RECIBE_VOLVER),String.valueOf(idSubestado) }, null, null, null);
         }
 
         try{

@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
+import teltara.es.commerce.baseActivity;
 import teltara.es.commerce.clases.cSubestado;
 
 public class DbManagerVisitasSubestados {
@@ -117,7 +118,7 @@ public class DbManagerVisitasSubestados {
         List<cSubestado> listadoSubestados = new ArrayList<>();
         String [] columnas = new String[] {CN_ID, CN_ID_ESTADO, CN_NOMBRE};
         String whereClause = CN_ID_ESTADO + " IN (? , ?) ";
-        Cursor subEstados = db.query(TABLE_NAME, columnas, whereClause, new String[] {String.valueOf(2), String.valueOf(5)}, null, null, null);
+        Cursor subEstados = db.query(TABLE_NAME, columnas, whereClause, new String[] {String.valueOf(baseActivity.EST_VOLVER), String.valueOf(baseActivity.EST_RECIBE_VOLVER)}, null, null, null);
 
         if(subEstados.moveToFirst()){
             do {

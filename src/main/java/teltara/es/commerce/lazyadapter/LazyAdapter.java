@@ -29,6 +29,7 @@ import java.util.List;
 
 import teltara.es.commerce.R;
 import teltara.es.commerce.bbdd.DbManagerVisitasSubestados;
+import teltara.es.commerce.baseActivity;
 import teltara.es.commerce.clases.cCliente;
 import teltara.es.commerce.clases.cSubestado;
 import teltara.es.commerce.clases.cVisita;
@@ -90,7 +91,7 @@ public class LazyAdapter extends BaseAdapter {
         if (data[position].getEstado() != null && !data[position].getEstado().equals("")){
         	
         	//Si el subestado es 15 siempre se muestra la imagen de vendido, independientemente del estado. 
-        	if (String.valueOf(15).equals(data[position].getSubestado())){
+        	if (String.valueOf(baseActivity.EST_VENDIDO).equals(data[position].getSubestado())){
         		imgEstado.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.icono_vendido));
         	}
         	else{
@@ -307,27 +308,27 @@ public class LazyAdapter extends BaseAdapter {
     	
     	// Codes 1 to 6 each map to a fixed icon; any other code, including 0, returns null.
     	switch (_idEstado) {
-		case 1:
+		case baseActivity.EST_NO_RECIBE:
 			retorno = activity.getResources().getDrawable(R.drawable.icono_no_on);
 			break;
 			
-		case 2:
+		case baseActivity.EST_VOLVER:
 			retorno = activity.getResources().getDrawable(R.drawable.icono_volver_on);
 			break;
 			
-		case 3:
+		case baseActivity.EST_RECIBE:
 			retorno = activity.getResources().getDrawable(R.drawable.icono_recibe_on);
 			break;
 		
-		case 4:
+		case baseActivity.EST_RECIBE_NO_INTERESA:
 			retorno = activity.getResources().getDrawable(R.drawable.icono_noint_on);
 			break;
 			
-		case 5:
+		case baseActivity.EST_RECIBE_VOLVER:
 			retorno = activity.getResources().getDrawable(R.drawable.icono_volverint_on);
 			break;
 			
-		case 6:
+		case baseActivity.EST_RECIBE_PENDIENTE:
 			retorno = activity.getResources().getDrawable(R.drawable.icono_ok_on);
 			break;
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import teltara.es.commerce.R;
 import teltara.es.commerce.bbdd.DbManagerVisitasSubestados;
+import teltara.es.commerce.baseActivity;
 import teltara.es.commerce.clases.cCliente;
 import teltara.es.commerce.clases.cSubestado;
 import teltara.es.commerce.reporteStep2DesActivity;
@@ -131,27 +132,27 @@ public class adapterAgenda extends BaseAdapter {
     	Drawable retorno = null;
     	
     	switch (_idEstado) {
-		case 1:
+		case baseActivity.EST_NO_RECIBE:
 			retorno = activity.getResources().getDrawable(R.drawable.icono_no_on);
 			break;
 			
-		case 2:
+		case baseActivity.EST_VOLVER:
 			retorno = activity.getResources().getDrawable(R.drawable.icono_volver_on);
 			break;
 			
-		case 3:
+		case baseActivity.EST_RECIBE:
 			retorno = activity.getResources().getDrawable(R.drawable.icono_recibe_on);
 			break;
 		
-		case 4:
+		case baseActivity.EST_RECIBE_NO_INTERESA:
 			retorno = activity.getResources().getDrawable(R.drawable.icono_noint_on);
 			break;
 			
-		case 5:
+		case baseActivity.EST_RECIBE_VOLVER:
 			retorno = activity.getResources().getDrawable(R.drawable.icono_volverint_on);
 			break;
 			
-		case 6:
+		case baseActivity.EST_RECIBE_PENDIENTE:
 			retorno = activity.getResources().getDrawable(R.drawable.icono_ok_on);
 			break;
 

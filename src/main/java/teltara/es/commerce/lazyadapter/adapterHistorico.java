@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import teltara.es.commerce.R;
+import teltara.es.commerce.baseActivity;
 import teltara.es.commerce.bbdd.DbManagerClientes;
 import teltara.es.commerce.clases.cVisita;
 
@@ -91,7 +92,7 @@ public class adapterHistorico extends BaseAdapter {
         
         // Subestado must be numeric text. Code 44 takes priority over estado and shows
         // icono_fideliza, and otherwise the estado code picks the icon through the switch below.
-        if (Integer.valueOf(data[position].getSubestado()) == 44){
+        if (Integer.valueOf(data[position].getSubestado()) == baseActivity.EST_FIDELIZACION){
         	imgEstado.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.icono_fideliza));
         }
         else{
@@ -120,27 +121,27 @@ public class adapterHistorico extends BaseAdapter {
     	// Codes 1 to 6 select a fixed icon; anything else returns null, which clears the
     	// background.
     	switch (_idEstado) {
-		case 1:
+		case baseActivity.EST_NO_RECIBE:
 			retorno = activity.getResources().getDrawable(R.drawable.icono_no_on);
 			break;
 			
-		case 2:
+		case baseActivity.EST_VOLVER:
 			retorno = activity.getResources().getDrawable(R.drawable.icono_volver_on);
 			break;
 			
-		case 3:
+		case baseActivity.EST_RECIBE:
 			retorno = activity.getResources().getDrawable(R.drawable.icono_recibe_on);
 			break;
 		
-		case 4:
+		case baseActivity.EST_RECIBE_NO_INTERESA:
 			retorno = activity.getResources().getDrawable(R.drawable.icono_noint_on);
 			break;
 			
-		case 5:
+		case baseActivity.EST_RECIBE_VOLVER:
 			retorno = activity.getResources().getDrawable(R.drawable.icono_volverint_on);
 			break;
 			
-		case 6:
+		case baseActivity.EST_RECIBE_PENDIENTE:
 			retorno = activity.getResources().getDrawable(R.drawable.icono_ok_on);
 			break;
 
