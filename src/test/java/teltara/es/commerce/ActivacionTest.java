@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import teltara.es.commerce.bbdd.DbManagerClientes;
 
-// Trabajos 1-3: lanzador, activación con los códigos y la importación completa del catálogo.
+// Lanzador, activación con los códigos y la importación completa del catálogo.
 @RunWith(RobolectricTestRunner.class)
 public class ActivacionTest {
 

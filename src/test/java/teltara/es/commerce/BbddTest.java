@@ -23,7 +23,7 @@ import teltara.es.commerce.clases.cCliente;
 import teltara.es.commerce.clases.cContacto;
 import teltara.es.commerce.clases.cVisita;
 
-// Reglas de bbdd/ en las que se apoyan los trabajos: listado de clientes, agenda, pendientes de envío y limpieza.
+// Reglas de bbdd/ en las que se apoyan las pantallas: listado de clientes, agenda, pendientes de envío y limpieza.
 @RunWith(RobolectricTestRunner.class)
 public class BbddTest {
 

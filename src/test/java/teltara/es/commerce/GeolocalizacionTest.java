@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import teltara.es.commerce.servicios.AlarmService;
 
-// Trabajo 18: el servicio de posición que arranca la app guarda la posición y el horario.
+// El servicio de posición que arranca la app guarda la posición y el horario.
 @RunWith(RobolectricTestRunner.class)
 public class GeolocalizacionTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-// Trabajos 4-7 al arrancar: usuario activo, token de notificaciones, versión nueva y notas de la versión.
+// Al arrancar: usuario activo, token de notificaciones, versión nueva y notas de la versión.
 @RunWith(RobolectricTestRunner.class)
 public class InicioTest {
 

@@ -30,7 +30,7 @@ import teltara.es.commerce.clases.cCliente;
 import teltara.es.commerce.clases.cVisita;
 import teltara.es.commerce.servicios.AlarmService;
 
-// Trabajos 10-12: listado de clientes, agenda e histórico, abiertos desde la pantalla principal.
+// Listado de clientes, agenda e histórico, abiertos desde la pantalla principal.
 @RunWith(RobolectricTestRunner.class)
 public class ListadosTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-// Trabajo 17: un mensaje GCM publica la notificación que abre su ficha; la ficha la marca leída y envía la respuesta.
+// Un mensaje GCM publica la notificación que abre su ficha; la ficha la marca leída y envía la respuesta.
 @RunWith(RobolectricTestRunner.class)
 public class NotificacionTest {
 

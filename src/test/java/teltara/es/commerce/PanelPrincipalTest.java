@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-// Trabajos 7, 15 y 16 en homeDesActivity: panel principal, menú de opciones y borrado completo oculto.
+// En homeDesActivity: panel principal, menú de opciones y borrado completo oculto.
 @RunWith(RobolectricTestRunner.class)
 public class PanelPrincipalTest {
 

@@ -40,7 +40,7 @@ import teltara.es.commerce.bbdd.DbManagerClientes;
 import teltara.es.commerce.bbdd.DbManagerVisitas;
 import teltara.es.commerce.clases.cVisita;
 
-// Trabajos 19-21: las pantallas antiguas, abiertas directamente como actividades registradas.
+// Las pantallas antiguas, abiertas directamente como actividades registradas.
 @RunWith(RobolectricTestRunner.class)
 public class PantallasAntiguasTest {
 

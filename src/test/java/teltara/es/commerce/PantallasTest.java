@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-// Issue 3: cada pantalla del manifiesto y cada fila de los listados infla su layout con las vistas que busca el código.
+// Cada pantalla del manifiesto y cada fila de los listados infla su layout con las vistas que busca el código.
 @RunWith(RobolectricTestRunner.class)
 public class PantallasTest {
 

@@ -36,7 +36,7 @@ import teltara.es.commerce.clases.cSubestado;
 import teltara.es.commerce.clases.cVisita;
 import teltara.es.commerce.servicios.AlarmService;
 
-// Trabajo 13: reporte de una visita en tres pasos desde btnNuevo, guardado en local y enviado en el siguiente inicio.
+// Reporte de una visita en tres pasos desde btnNuevo, guardado en local y enviado en el siguiente inicio.
 @RunWith(RobolectricTestRunner.class)
 public class ReporteTest {
 

@@ -34,7 +34,7 @@ import teltara.es.commerce.clases.cCliente;
 import teltara.es.commerce.clases.cContacto;
 import teltara.es.commerce.servicios.AlarmService;
 
-// Trabajos 9 y 14: actualización desde el servidor y cola de posiciones (el envío de los reportes, en ReporteTest).
+// Actualización desde el servidor y cola de posiciones (el envío de los reportes, en ReporteTest).
 @RunWith(RobolectricTestRunner.class)
 public class SincronizacionTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import teltara.es.commerce.bbdd.DbHelper;
 
-// Trabajo: menú de opciones "btnUpload" de la pantalla principal, copia de la BBDD al FTP de la empresa.
+// Menú de opciones "btnUpload" de la pantalla principal, copia de la BBDD al FTP de la empresa.
 @RunWith(RobolectricTestRunner.class)
 public class SubidaBBDDTest {
 
